@@ -1,0 +1,106 @@
+package us.jaldeno.advanced.call.blocker;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+public class AudioService extends Service {
+
+	private Context mContext;
+	private AudioManager mAudioManager;
+	/**
+	 * 99 means this instance has not captured a ringer mode yet. unMuteRingStream then falls back
+	 * to the saved preference.
+	 */
+	private int mUserSetting = 99;
+	private SharedPreferences mSharedPreferences;
+
+	/**
+	 * These equal AudioManager.RINGER_MODE_NORMAL and RINGER_MODE_SILENT.
+	 */
+	static final int NORMAL = 2;
+	static final int SILENT = 0;
+
+	/**
+	 * This constructor leaves mAudioManager null, so mute and unmute return without effect.
+	 */
+	public AudioService() {
+	}
+
+	public AudioService(Context context) {
+		try {
+			mContext = context;
+			mAudioManager = (AudioManager) mContext
+					.getSystemService(Context.AUDIO_SERVICE);
+			mSharedPreferences = PreferenceManager
+					.getDefaultSharedPreferences(mContext);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	synchronized public void muteRingStream() {
+		if (mAudioManager == null)
+			return;
+
+		try {
+			// The prior mode is kept in memory and in preferences before silencing. Another
+			// instance can then restore it, and NORMAL is used if nothing was saved.
+			int ringerMode = mAudioManager.getRingerMode();
+			mUserSetting = ringerMode;
+
+			if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
+				setRingerMode(AudioService.SILENT);
+			}
+			SharedPreferences.Editor eSharedPreferences = mSharedPreferences
+					.edit();
+			eSharedPreferences.putInt("ringerMode", ringerMode);
+			eSharedPreferences.commit();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	synchronized public void unMuteRingStream() {
+		if (mAudioManager == null)
+			return;
+
+		try {
+			
+			if (mUserSetting != 99) {
+				setRingerMode(mUserSetting);
+			} else {
+				int ringerMode = mSharedPreferences.getInt("ringerMode",
+						AudioService.NORMAL);
+
+				setRingerMode(ringerMode);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void setRingerMode(int setting) {
+		mAudioManager.setRingerMode(setting);
+		Common.Logv("RINGER MODE: " + Integer.toString(setting));
+	}
+
+	public boolean isInCall() {
+		return mAudioManager.getMode() == AudioManager.MODE_IN_CALL;
+
+	}
+
+}

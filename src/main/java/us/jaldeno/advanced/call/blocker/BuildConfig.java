@@ -1,0 +1,5 @@
+package us.jaldeno.advanced.call.blocker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
