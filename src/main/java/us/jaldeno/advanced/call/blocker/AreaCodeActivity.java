@@ -50,7 +50,7 @@ public class AreaCodeActivity extends Activity {
 
 	public String getAreaCode(String number) {
 		Block mBlock = new Block(mContext);
-		return mBlock.getNPA(mBlock.getStrippedNumber(number));
+		return new NANP(mContext).getNPA(mBlock.getStrippedNumber(number));
 	}
 
 	public String getLocation(String npa) {

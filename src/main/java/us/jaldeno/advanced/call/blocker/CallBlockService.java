@@ -17,8 +17,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.android.internal.telephony.ITelephony;
-
 import java.lang.reflect.Method;
 import java.util.Locale;
 
@@ -458,7 +456,7 @@ public class CallBlockService extends IntentService {
 	private void cancelMissedAidl() {
 		try {
 			telephonyService.cancelMissedCallsNotification();
-		} catch (Exception e) {
+		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 	}

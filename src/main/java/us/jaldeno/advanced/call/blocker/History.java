@@ -171,11 +171,11 @@ public class History extends ListActivity implements Runnable {
 		Context context = this.getBaseContext();
 		Block block = new Block(context);
 		String strippedNumber = block.getStrippedNumber(number);
-		// Refuses an empty result, the single digits 0, 1 and 2, and anything block.isNumber
+		// Refuses an empty result, the single digits 0, 1 and 2, and anything Common.isNumber
 		// rejects.
 		if (strippedNumber == null || strippedNumber.equals("") ||
 		 strippedNumber.equals("0") || strippedNumber.equals("1") || 
-		 strippedNumber.equals("2") || !block.isNumber(strippedNumber)) {
+		 strippedNumber.equals("2") || !Common.isNumber(strippedNumber)) {
 		   Toast.makeText(context, getString(R.string.cannot_dial), Toast.LENGTH_LONG).show();			
 		} else if (privateDial) { // PRIVATE DIAL, dial with a prefix
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

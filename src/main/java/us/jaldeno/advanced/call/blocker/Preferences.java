@@ -130,14 +130,13 @@ public class Preferences extends PreferenceActivity {
 			
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	
-		    	// The builder opens only when the option is switched on and no area code data
+		    	// The builder runs only when the option is switched on and no area code data
 		    	// exists yet. The value is stored either way.
 		    	if (newValue.equals(true)) {
 					NANP mNANP = new NANP(getBaseContext());
 		    	    boolean mNANPExists = mNANP.nanpExists();
 		    		if (!mNANPExists) {
-		    			Intent i = new Intent(getBaseContext(), NANPBuilder.class);
-				        startActivity(i);
+		    			new NANPBuilder().execute(getBaseContext());
 		    		}
 		    	}
 		    	return true;

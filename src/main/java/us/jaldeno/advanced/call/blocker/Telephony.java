@@ -7,8 +7,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
-
 import java.lang.reflect.Method;
 
 public class Telephony extends Service {
