@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TelephonyService implements InvocationHandler {
 
 	private final TelephonyManager mTelephonyManager;
-	/** The numbers dialed through call(number). */
-	public final List<String> dialed = new ArrayList<String>();
-	public int silenced;
-	public int missedCallNoticesCleared;
+	/** The calls the app made, by name; call(number) as "call " and the number. */
+	public final List<String> log = new CopyOnWriteArrayList<String>();
 
 	private TelephonyService(Context context) {
 		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -49,17 +47,13 @@ public final class TelephonyService implements InvocationHandler {
 			return method.invoke(this, args);
 		}
 		String name = method.getName();
+		log.add(args != null && args.length == 1 ? name + " " + args[0] : name);
 		if (name.equals("answerRingingCall")) {
 			shadowOf(mTelephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		} else if (name.equals("endCall")) {
 			shadowOf(mTelephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		} else if (name.equals("call") && args.length == 1) {
-			dialed.add((String) args[0]);
 			shadowOf(mTelephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		} else if (name.equals("silenceRinger")) {
-			silenced++;
-		} else if (name.equals("cancelMissedCallsNotification")) {
-			missedCallNoticesCleared++;
 		}
 		return zero(method.getReturnType());
 	}
