@@ -43,7 +43,7 @@ public class ContactsProvider extends TableProvider {
 				"CREATE VIEW groups_summary AS SELECT _id, title, (SELECT COUNT(DISTINCT contact_id)"
 						+ " FROM data WHERE mimetype = '" + MEMBERSHIP + "' AND data1 = groups._id"
 						+ " AND contact_id IN (SELECT contact_id FROM phones))"
-						+ " AS summary_with_phones FROM groups" };
+						+ " AS summ_phones FROM groups" };
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -104,9 +105,11 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** Taps a row that opens the context menu, and picks the menu's item. */
+	/** Long-presses a row for its context menu, and picks the menu's item. */
 	protected static void contextMenu(ListActivity screen, int position, int item) {
-		tapRow(screen, position);
+		idle();
+		ListView list = screen.getListView();
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		shadowOf(dialog()).clickOnItem(item);
 		idle();
 	}
