@@ -238,6 +238,12 @@ public class MonitorService extends Service {
 		registerReceiver(mSMSReceiver, mSMSIntent);
 
 		IntentFilter mMMSIntent = new IntentFilter(mMMSAction);
+		// MMS pushes carry their MIME type, which a filter without it does not match
+		try {
+			mMMSIntent.addDataType(DATA_TYPE);
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			e.printStackTrace();
+		}
 		mMMSIntent.setPriority(mPriority);
 		registerReceiver(mMMSReceiver, mMMSIntent);
 

@@ -149,7 +149,7 @@ public class PduParser {
 		if (stop > start && mPdu[stop - 1] == 0) {
 			stop--;
 		}
-		expect(end);
+		mPosition = end;
 		return new String(Arrays.copyOfRange(mPdu, start, stop), charset(charset));
 	}
 

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -52,6 +53,8 @@ public abstract class AppTest {
 		phone = Device.install(app);
 		// AsyncTasks (area codes, history trim) run where they are started
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Robolectric keeps the last text sent from one test to the next
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	protected static void idle() {
@@ -101,7 +104,9 @@ public abstract class AppTest {
 	/** Taps a row of a list screen. */
 	protected static void tapRow(ListActivity screen, int position) {
 		idle();
-		shadowOf(screen.getListView()).performItemClick(position);
+		ListView list = screen.getListView();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
 		idle();
 	}
 
