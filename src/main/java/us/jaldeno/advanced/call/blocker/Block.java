@@ -291,8 +291,7 @@ public class Block {
 	 * The contact's name, or the block_contacts text when the number is no contact.
 	 */
 	public String getContactName(String number) {
-		String mName = lookup(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number,
-				ContactsContract.PhoneLookup.DISPLAY_NAME);
+		String mName = getPhoneName(number);
 		return mName == null ? mContext.getString(R.string.block_contacts) : mName;
 	}
 
@@ -300,8 +299,7 @@ public class Block {
 	 * The name of the contact with this e-mail address, or the block_contacts text.
 	 */
 	public String getContactEmail(String address) {
-		String mName = lookup(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, address,
-				ContactsContract.Contacts.DISPLAY_NAME);
+		String mName = getEmailName(address);
 		return mName == null ? mContext.getString(R.string.block_contacts) : mName;
 	}
 
@@ -317,12 +315,17 @@ public class Block {
 	 * The contact's name for a number or an e-mail address, or null when it is no contact.
 	 */
 	private String getName(String pAddress) {
-		if (isEmail(pAddress)) {
-			return lookup(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, pAddress,
-					ContactsContract.Contacts.DISPLAY_NAME);
-		}
-		return lookup(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, pAddress,
+		return isEmail(pAddress) ? getEmailName(pAddress) : getPhoneName(pAddress);
+	}
+
+	private String getPhoneName(String pNumber) {
+		return lookup(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, pNumber,
 				ContactsContract.PhoneLookup.DISPLAY_NAME);
+	}
+
+	private String getEmailName(String pAddress) {
+		return lookup(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, pAddress,
+				ContactsContract.Contacts.DISPLAY_NAME);
 	}
 
 	private String lookup(Uri pFilterUri, String pAddress, String pColumn) {
