@@ -175,7 +175,6 @@ public class Block {
 		try {
 			mSQLiteDatabase = mContext.openOrCreateDatabase(Common.DATABASE_NAME,
 					Context.MODE_PRIVATE, null);
-			createTable(mSQLiteDatabase, pTable);
 			mCursor = mSQLiteDatabase.rawQuery("SELECT * FROM " + pTable + ";", null);
 			while (mCursor.moveToNext()) {
 				int mMatch = match(mCursor.getString(mCursor.getColumnIndex("NUMBER")),
