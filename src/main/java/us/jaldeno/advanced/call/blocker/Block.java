@@ -276,10 +276,10 @@ public class Block {
 		String mName = getName(number);
 		if (mName != null) {
 			return mName;
-		} else if (Common.PRIVATE_NUMBER.equals(number)) {
-			return mContext.getString(R.string.private_number);
 		} else if (Common.UNKNOWN_NUMBER.equals(number)) {
 			return mContext.getString(R.string.unknown_number);
+		} else if (isConcealed(number)) {
+			return mContext.getString(R.string.private_number);
 		} else if (isEmail(number)) {
 			return number;
 		}

@@ -405,9 +405,9 @@ public class BlockList extends ListActivity {
 				    	}
 					} catch (Exception e) {
 						e.printStackTrace();
-						return;
+					} finally {
+						unregisterReceiver(this);
 					}
-					unregisterReceiver(this);
 				}
         	}
         }    

@@ -197,7 +197,7 @@ public class History extends ListActivity implements Runnable {
 	public void dial(String number) {
 		Intent callIntent = new Intent(Intent.ACTION_CALL);
 		// ACTION_CALL places the call directly instead of opening the dialer.
-		callIntent.setData(Uri.parse("tel:"+number));
+		callIntent.setData(Uri.fromParts("tel", number, null));
 		startActivity(callIntent);
 	}
 

@@ -58,8 +58,9 @@ public class MMSReceiver extends BroadcastReceiver {
 		                    			context.getString(mQuery.code));
 		                    	
 		                    	// Update sms history
+		                    	String time = null;
 		                    	if (mPreferences.getBoolean("sms_save", true)) {
-		                    		mSMS.addMessageToHistory("tSMSHistory", sAddress, 
+		                    		time = mSMS.addMessageToHistory("tSMSHistory", sAddress, 
 		                    				context.getString(R.string.mms_message), action);
 		                    	}
 		                    	
@@ -75,6 +76,7 @@ public class MMSReceiver extends BroadcastReceiver {
 		                    	Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
 		                    	mIntent.putExtra("ADDRESS", sAddress);
 		                    	mIntent.putExtra("MESSAGE", context.getString(R.string.mms_message));
+		                    	mIntent.putExtra("TIME", time);
 		                    	mIntent.putExtra("ACTION", context.getString(R.string.call_blocked) + 
 		                    			" - " + context.getString(mQuery.code));
 		                        context.sendBroadcast(mIntent);

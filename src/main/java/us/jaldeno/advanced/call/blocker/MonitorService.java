@@ -108,11 +108,12 @@ public class MonitorService extends Service {
 
 					String action = c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code);
 
+					String time = null;
 					if(mPreferences.getBoolean("sms_save", true)) {
 						// msg is reused for the broadcast below, so the MESSAGE extra also loses
 						// its apostrophes.
 						msg = msg.replace("'", "");
-						smsManager.addMessageToHistory("tSMSHistory", from, msg, action);
+						time = smsManager.addMessageToHistory("tSMSHistory", from, msg, action);
 					}
 					Common.setLastIncomingSMS(c, from);
 
@@ -128,6 +129,7 @@ public class MonitorService extends Service {
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", msg);
 					mIntent.putExtra("ACTION", c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code));
+					mIntent.putExtra("TIME", time);
 					c.sendBroadcast(mIntent);
 				} else {
 					Common.setLastIncomingSMS(c, from);
@@ -193,8 +195,9 @@ public class MonitorService extends Service {
 					SMSManager smsManager = new SMSManager(c);
 					String action = c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code);
 
+					String time = null;
 					if(mPreferences.getBoolean("sms_save", true)) {
-						smsManager.addMessageToHistory("tSMSHistory", from, c.getString(R.string.mms_message), action);
+						time = smsManager.addMessageToHistory("tSMSHistory", from, c.getString(R.string.mms_message), action);
 					}
 
 					if(mQuery.code != R.string.reason_concealed)
@@ -208,6 +211,7 @@ public class MonitorService extends Service {
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", c.getString(R.string.mms_message));
 					mIntent.putExtra("ACTION", c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code));
+					mIntent.putExtra("TIME", time);
 					c.sendBroadcast(mIntent);
 				} else {
 					Common.Logv("MESSAGE ALLOWED");

@@ -315,11 +315,11 @@ public class NANPActivity extends ListActivity implements Runnable {
 					ListView mListView = getListView(); 
 					if (mInt < 10) {
 						mListView.setSelection((mInt * 100) - 200);
-					} else if ((mInt > 9) && (mInt < 99)) {
+					} else if ((mInt > 9) && (mInt < 100)) {
 						int mHundreds = Integer.parseInt( s.subSequence(0,1).toString() );
 						int mTens = Integer.parseInt( s.subSequence(1,2).toString() );
 						mListView.setSelection((mHundreds * 100) + (mTens * 10) - 200);
-					} else if ((mInt > 200) && (mInt < 999)) {
+					} else if ((mInt > 199) && (mInt < 1000)) {
 						mListView.setSelection(mInt - 200);
 					}
 				} catch (Exception e) {

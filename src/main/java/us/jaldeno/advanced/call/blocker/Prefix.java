@@ -96,7 +96,7 @@ public class Prefix extends Activity {
   	Intent callIntent = new Intent(Intent.ACTION_CALL);
  	// The prefix goes directly before the number, with no separator. For example, prefix "12" and
  	// number "3456" give "tel:123456".
- 	callIntent.setData(Uri.parse("tel:"+prefix.concat(NUMBER)));	
+ 	callIntent.setData(Uri.fromParts("tel", prefix.concat(NUMBER), null));	
  	startActivity(callIntent);
     }	
 }

@@ -154,8 +154,8 @@ public class SMSActivity extends Activity {
 	private static String REPLY_ADDRESS;
 	
 	/**
-	 * Only broadcasts for the open address add a bubble. It is stamped with the receive time, not
-	 * a stored time.
+	 * Only broadcasts for the open address add a bubble. It is stamped with the stored time, or
+	 * the receive time when the message was not stored.
 	 */
 	BroadcastReceiver mSMSBlockedReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
@@ -164,7 +164,8 @@ public class SMSActivity extends Activity {
 				if(address.equals(REPLY_ADDRESS)){
 					String message = intent.getStringExtra("MESSAGE");
 					String messageType = intent.getStringExtra("ACTION");
-					View m = createMessageObject(message, now(), messageType);
+					String time = intent.getStringExtra("TIME");
+					View m = createMessageObject(message, time == null ? now() : Long.parseLong(time), messageType);
 					addMessageObject(m);
 					scroll();
 				}
@@ -218,11 +219,11 @@ public class SMSActivity extends Activity {
 			}
 			else{
 				body.removeView(v);
-				// One params object is reused. Each addRule call replaces the earlier BELOW
-				// anchor, so every view gets its own target.
+				// Each view gets its own params, so every view keeps its own BELOW target.
 				for(int i = (id + 1); i <= viewCount; i++){
 					vr = body.findViewById(i);
 					vr.setId(i - 1);
+					params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.BELOW, (i - 2));
 					params.setMargins(0, 15, 0, 0);
 					body.updateViewLayout(vr, params);
@@ -306,14 +307,14 @@ public class SMSActivity extends Activity {
 		EditText editMessageView = (EditText) findViewById(R.id.editMessage);
 		String message = editMessageView.getText().toString();
 
-		// Input that is empty or only whitespace is ignored. The bubble is shown before the send
-		// request is made.
+		// Input that is empty or only whitespace is ignored. The bubble carries the time the
+		// reply was stored with, or now when the send failed.
 		if(!message.trim().equals("")){
-			View messageView = createMessageObject(message, now(), getString(R.string.sent_by_user));
+			String time = mSMSManager.sendSMS(REPLY_ADDRESS, message, getString(R.string.sent_by_user));
+			View messageView = createMessageObject(message, time == null ? now() : Long.parseLong(time), getString(R.string.sent_by_user));
 			addMessageObject(messageView);
 			editMessageView.setText("");
 			scroll();
-			mSMSManager.sendSMS(REPLY_ADDRESS, message, getString(R.string.sent_by_user));
 		}
 	}
 	

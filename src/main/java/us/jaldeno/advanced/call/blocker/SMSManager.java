@@ -38,17 +38,18 @@ public class SMSManager {
 	
 	/**
 	 * String.valueOf turns a null argument into the text "null", so no column is stored as NULL.
-	 * Time is the current epoch milliseconds as decimal text.
+	 * Time is the current epoch milliseconds as decimal text, and is returned.
 	 */
-	public void addMessageToHistory(String table, String address, String message, String action) {
+	public String addMessageToHistory(String table, String address, String message, String action) {
 	    SQLiteDatabase mSQLiteDatabase = null;
+	    String time = nowString();
 	    try {
 	    	mSQLiteDatabase = mContext.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 	    	// Each method creates the tables it touches if they are missing, so reads and deletes
 	    	// on a fresh install find empty tables instead of failing.
 	    	mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (Address VARCHAR, Message VARCHAR, Action VARCHAR, Time VARCHAR) ");
 	    	mSQLiteDatabase.execSQL("INSERT INTO " + table + " (Address, Message, Action, Time) VALUES (?, ?, ?, ?)",
-	    			new Object[] { String.valueOf(address), String.valueOf(message), String.valueOf(action), nowString() });
+	    			new Object[] { String.valueOf(address), String.valueOf(message), String.valueOf(action), time });
 	    }
 	    catch (Exception e) {
 	      e.printStackTrace();
@@ -58,6 +59,7 @@ public class SMSManager {
 		    	  mSQLiteDatabase.close();
 		      }
 	    }
+	    return time;
 	}
 	
 	public void deleteAllMessages(String table) {
@@ -203,17 +205,19 @@ public class SMSManager {
 	
 	/**
 	 * The history row is written only after sendTextMessage returns without throwing. No sent or
-	 * delivery intents are passed, so the row does not confirm delivery.
+	 * delivery intents are passed, so the row does not confirm delivery. Returns the row's Time,
+	 * or null when the send failed.
 	 */
-	public void sendSMS(String phoneNumber, String message, String action) {
+	public String sendSMS(String phoneNumber, String message, String action) {
 		try {
 			SmsManager sms = SmsManager.getDefault();
 			sms.sendTextMessage(phoneNumber, null, message, null, null);
-			addMessageToHistory("tSMSReplyHistory", phoneNumber, message, action);
+			return addMessageToHistory("tSMSReplyHistory", phoneNumber, message, action);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
+		return null;
 	}
 	
 	/**

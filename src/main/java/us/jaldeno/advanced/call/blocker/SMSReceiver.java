@@ -60,11 +60,12 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 SMSManager smsManager = new SMSManager(context);
                 String action = context.getString(R.string.call_blocked)+ " - " + context.getString(mQuery.code);
+                String time = null;
                 if(sharedPreferences.getBoolean("sms_save", true)) {
                 	// Apostrophes are stripped before saving, and the stripped text is also what
                 	// the broadcast below carries.
                 	message = message.replace("'","");
-                	smsManager.addMessageToHistory("tSMSHistory", address, message, action);
+                	time = smsManager.addMessageToHistory("tSMSHistory", address, message, action);
                 }
     			Common.setLastIncomingSMS(context, address);
                 
@@ -79,6 +80,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 Intent mIntent = new Intent(SMSManager.SMS_BLOCKED_INTENT);
                 mIntent.putExtra("ADDRESS", address);
                 mIntent.putExtra("MESSAGE", message);
+                mIntent.putExtra("TIME", time);
                 mIntent.putExtra("ACTION", context.getString(R.string.call_blocked)+ " - " + context.getString(mQuery.code));
                 context.sendBroadcast(mIntent);
             }

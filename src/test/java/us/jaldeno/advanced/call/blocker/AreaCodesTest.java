@@ -37,6 +37,15 @@ public class AreaCodesTest extends AppTest {
 		search.setText("5");
 		idle();
 		assertEquals(300, screen.getListView().getSelectedItemPosition());
+		search.setText("99");
+		idle();
+		assertEquals(790, screen.getListView().getSelectedItemPosition());
+		search.setText("999");
+		idle();
+		assertEquals(799, screen.getListView().getSelectedItemPosition());
+		search.setText("200");
+		idle();
+		assertEquals(0, screen.getListView().getSelectedItemPosition());
 		search.setText("22");
 		idle();
 		tapRow(screen, 20);

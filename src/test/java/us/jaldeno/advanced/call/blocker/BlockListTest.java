@@ -83,11 +83,15 @@ public class BlockListTest extends AppTest {
 				shadowOf(shadowOf(host).getSpecByTag("EXCEPTION")).getIndicatorLabel());
 		Intent exceptions = shadowOf(shadowOf(host).getSpecByTag("EXCEPTION")).getContentAsIntent();
 
+		// with no recent text the block list's tab stops answering Add
+		add(open("BLOCK"), 6);
+		assertEquals(app.getString(R.string.no_recent_sms), ShadowToast.getTextOfLatestToast());
 		BlockList screen = open(BlockList.class, exceptions);
 		Common.setLastIncomingCall(app, "5551234567");
 		add(screen, 5);
 		assertEquals(List.of("5551234567|555-123-4567"),
 				rows(Common.DATABASE_NAME, "SELECT NUMBER, NAME FROM tExceptionList"));
+		assertNull(nextActivity());
 	}
 
 	@Test

@@ -123,6 +123,7 @@ public class BlockTest extends AppTest {
 		assertEquals("Ann", names.getBestName("+1 555 000 1111"));
 		assertEquals("Ann", names.getBestName("ann@example.com"));
 		assertEquals("Private number", names.getBestName("-2"));
+		assertEquals("Private number", names.getBestName("CLID_NULL"));
 		assertEquals("Unknown number", names.getBestName("-1"));
 		assertEquals("bob@example.com", names.getBestName("bob@example.com"));
 		assertEquals("555-123-4567", names.getBestName("5551234567"));

@@ -69,12 +69,12 @@ public class HistoryTest extends AppTest {
 		((EditText) ask.findViewById(R.id.edit_prefix)).setText("#31#");
 		((CheckBox) ask.findViewById(R.id.dont_ask)).setChecked(true);
 		click(ask, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("tel:#31#5550001111", nextActivity().getDataString());
+		assertEquals("#31#5550001111", nextActivity().getData().getSchemeSpecificPart());
 
 		contextMenu(screen, 0, 2);
 		Intent call = nextActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:#31#5550001111", call.getDataString());
+		assertEquals("#31#5550001111", call.getData().getSchemeSpecificPart());
 	}
 
 	@Test

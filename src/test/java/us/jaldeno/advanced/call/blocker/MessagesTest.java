@@ -78,19 +78,35 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void threadsAreListedAndAThreadIsOpenedAndAnswered() {
+		sql(SMS, "INSERT INTO tSMSHistory VALUES (?, 'Last chance', 'Call blocked - On the block list', '1700000003000')", ANN);
 		SMSInboxActivity inbox = open(SMSInboxActivity.class);
 		assertEquals(2, inbox.getListAdapter().getCount());
 		SMSActivity thread = openThread(inbox, 0);
 		assertEquals("Ann", ((TextView) thread.findViewById(R.id.textName)).getText().toString());
-		assertEquals(List.of("Buy now", "I can't take your call."), bubbles(thread));
+		assertEquals(List.of("Buy now", "I can't take your call.", "Last chance"), bubbles(thread));
 
 		((EditText) thread.findViewById(R.id.editMessage)).setText("Stop texting me");
 		thread.findViewById(R.id.button1).performClick();
 		assertEquals(ANN, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
 				.getDestinationAddress());
-		assertEquals(List.of("Buy now", "I can't take your call.", "Stop texting me"), bubbles(thread));
 		assertEquals(List.of("Stop texting me|Sent by you"), rows(SMS,
 				"SELECT Message, Action FROM tSMSReplyHistory WHERE Message LIKE 'Stop%'"));
+		// a text blocked while the thread is open
+		block(ANN);
+		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+				new Object[] { MessageReceiversTest.sms(ANN, "Buy again") }).putExtra("format", "3gpp"), null);
+		idle();
+		assertEquals(List.of("Buy now", "I can't take your call.", "Last chance", "Stop texting me", "Buy again"),
+				bubbles(thread));
+
+		// deleting two bubbles in a row keeps the chain laid out, and the rows of the sent and the
+		// received one go
+		messageMenu(thread, 2, 0);
+		messageMenu(thread, 3, 0);
+		messageMenu(thread, 3, 0);
+		assertEquals(List.of("Buy now", "Last chance"), bubbles(thread));
+		assertEquals(List.of("Buy now", "Last chance"), rows(SMS, "SELECT Message FROM tSMSHistory WHERE Address = ?"
+				+ " UNION ALL SELECT Message FROM tSMSReplyHistory WHERE Address = ?", ANN, ANN));
 	}
 
 	@Test
