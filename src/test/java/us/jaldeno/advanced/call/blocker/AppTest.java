@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -196,6 +198,23 @@ public abstract class AppTest {
 		values.put(ContactsContract.Data.MIMETYPE, mimetype);
 		values.put(ContactsContract.Data.DATA1, value);
 		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
+	/** Adds a call to the phone's call log. */
+	protected void call(String number, int type, long date) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, number);
+		call.put(CallLog.Calls.TYPE, type);
+		call.put(CallLog.Calls.DATE, date);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+	}
+
+	/** Adds a text to the phone's inbox. */
+	protected void text(String address, long date) {
+		ContentValues text = new ContentValues();
+		text.put("address", address);
+		text.put("date", date);
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), text);
 	}
 
 	protected void put(String key, boolean value) {

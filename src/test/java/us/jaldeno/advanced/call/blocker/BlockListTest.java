@@ -97,11 +97,7 @@ public class BlockListTest extends AppTest {
 	@Test
 	public void numbersAreAddedFromContactsAGroupTheCallLogAndConversations() {
 		group("Family", contact("Ann", "5550001111"));
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "5552223333");
-		call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		call("5552223333", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
 		ContentValues address = new ContentValues();
 		address.put("address", "5554445555");
 		Uri recipient = app.getContentResolver().insert(
@@ -143,10 +139,7 @@ public class BlockListTest extends AppTest {
 		open(Confirmation.class, nextActivity());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 
-		ContentValues text = new ContentValues();
-		text.put("address", "5557654321");
-		text.put("date", System.currentTimeMillis());
-		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), text);
+		text("5557654321", System.currentTimeMillis());
 		add(screen, 6);
 		open(Confirmation.class, nextActivity());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);

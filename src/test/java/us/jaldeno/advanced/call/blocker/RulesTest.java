@@ -3,8 +3,6 @@ package us.jaldeno.advanced.call.blocker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 
@@ -17,14 +15,6 @@ import java.util.List;
  * throttle.
  */
 public class RulesTest extends AppTest {
-
-	private void call(String number, int type, long date) {
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, number);
-		call.put(CallLog.Calls.TYPE, type);
-		call.put(CallLog.Calls.DATE, date);
-		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-	}
 
 	private void history(String number, long time) {
 		sql(Common.DATABASE_NAME, "CREATE TABLE IF NOT EXISTS tCallLog (Phone VARCHAR, Action VARCHAR, Time VARCHAR)");
@@ -53,12 +43,8 @@ public class RulesTest extends AppTest {
 	@Test
 	public void theLastSenderComesFromThePreferenceOrTheInbox() {
 		assertNull(Common.getLastIncomingSMS(app));
-		for (String[] text : new String[][] { { "5550000001", "2000" }, { "5550000002", "1000" } }) {
-			ContentValues values = new ContentValues();
-			values.put("address", text[0]);
-			values.put("date", Long.parseLong(text[1]));
-			app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-		}
+		text("5550000001", 2000);
+		text("5550000002", 1000);
 		assertEquals("5550000001", Common.getLastIncomingSMS(app));
 		Common.setLastIncomingSMS(app, "5550000003");
 		assertEquals("5550000003", Common.getLastIncomingSMS(app));
