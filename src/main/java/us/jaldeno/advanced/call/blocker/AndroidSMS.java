@@ -55,7 +55,13 @@ public class AndroidSMS extends ListActivity {
 	 * mAddressArray.
 	 */
 	public void refreshList() {
-		getMessages();
+		// A failed load shows the empty list rather than a blank screen.
+		try {
+			getMessages();
+		} catch (Exception e) {
+			e.printStackTrace();
+			nullify();
+		}
 
 		setContentView(R.layout.android_sms);
 		// This view shows when getMessages found no rows and left the arrays null.
@@ -90,6 +96,7 @@ public class AndroidSMS extends ListActivity {
 			int messageCount = mCursor.getCount();
 			if (messageCount == 0) {
 				nullify();
+				mCursor.close();
 			} else {
 				mNameArray = new String[messageCount];
 				mAddressArray = new String[messageCount];

@@ -74,6 +74,7 @@ public class MMSReceiver extends BroadcastReceiver {
 
 		                 	   	// Send a broadcast when an MMS is blocked
 		                    	Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+		                    	mIntent.setPackage(context.getPackageName());
 		                    	mIntent.putExtra("ADDRESS", sAddress);
 		                    	mIntent.putExtra("MESSAGE", context.getString(R.string.mms_message));
 		                    	mIntent.putExtra("TIME", time);
@@ -87,6 +88,7 @@ public class MMSReceiver extends BroadcastReceiver {
 		                }
 				 	} catch (Exception ex) {
 						ex.printStackTrace();
+						clearAbortBroadcast();
 					}
 			 	}
 		 	}

@@ -126,6 +126,7 @@ public class MonitorService extends Service {
 
 					// Broadcast the blocked message to the application
 					Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+					mIntent.setPackage(c.getPackageName());
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", msg);
 					mIntent.putExtra("ACTION", c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code));
@@ -208,6 +209,7 @@ public class MonitorService extends Service {
 
 					// Broadcast the blocked message to the application
 					Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+					mIntent.setPackage(c.getPackageName());
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", c.getString(R.string.mms_message));
 					mIntent.putExtra("ACTION", c.getString(R.string.call_blocked) + " - " + c.getString(mQuery.code));
@@ -220,15 +222,18 @@ public class MonitorService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				clearAbortBroadcast();
 			}
 		}
 	};
 	
 	@Override
 	public int onStartCommand(Intent i, int flags, int startId) {
-		// START_STICKY asks the system to restart the service after it is killed; each start
-		// registers the receivers and posts the notification.
+		// START_STICKY asks the system to restart the service after it is killed; the first start
+		// of an instance registers the receivers and posts the notification.
 		super.onStartCommand(i, flags, startId);
+		if (mContext != null)
+			return START_STICKY;
 
 		mContext = getBaseContext();
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -62,8 +62,7 @@ public class SMSActivity extends Activity {
 		
 		mSMSManager = new SMSManager(mContext);
 		
-		// REPLY_ADDRESS is static, so opening another thread replaces the address every instance
-		// of this screen uses.
+		// Each instance of this screen keeps the address of its own thread.
 		REPLY_ADDRESS = getIntent().getStringExtra("ADDRESS");
 		
 		try{
@@ -88,11 +87,11 @@ public class SMSActivity extends Activity {
 	 * 1 the action label, 2 the time in epoch milliseconds.
 	 */
 	public void setupViews(){
+		Cursor cSMS = null;
 		try{
 			 
-			Cursor cSMS = mSMSManager.getThread(REPLY_ADDRESS);
-			cSMS.moveToFirst();
-			if(cSMS != null){
+			cSMS = mSMSManager.getThread(REPLY_ADDRESS);
+			if(cSMS != null && cSMS.moveToFirst()){
 				do{
 					String message = cSMS.getString(0), action = cSMS.getString(1);
 					String time = cSMS.getString(2);
@@ -100,9 +99,13 @@ public class SMSActivity extends Activity {
 					addMessageObject(v);
 				}while(cSMS.moveToNext());
 			}
-			cSMS.close();
 		}
 		catch(Exception e){e.printStackTrace();}
+		finally{
+			if(cSMS != null){
+				cSMS.close();
+			}
+		}
 	}
 	
 	/**
@@ -151,7 +154,7 @@ public class SMSActivity extends Activity {
 		});
 	}
 	
-	private static String REPLY_ADDRESS;
+	private String REPLY_ADDRESS;
 	
 	/**
 	 * Only broadcasts for the open address add a bubble. It is stamped with the stored time, or
@@ -230,6 +233,7 @@ public class SMSActivity extends Activity {
 
 				}
 				viewCount--;
+				viewId--;
 			}
 		}
 		else{
@@ -241,6 +245,7 @@ public class SMSActivity extends Activity {
 			else{
 				body.removeView(v);
 				viewCount--;
+				viewId--;
 			}
 		}
 		

@@ -51,6 +51,8 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 	private SMSManager mSMSManager;
 	private Bitmap mIconBlock, mIconSend;
 	private ProgressDialog progressDialog;
+	private final Handler mHandler = new Handler();
+	private Runnable mRefresher;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -72,11 +74,15 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 		else{
 			registerReceiver(mSMSBlockedReceiver, tFilter);
 		}
+		if(mRefresher != null){
+			mHandler.postDelayed(mRefresher, 2000);
+		}
 	}
 	
 	protected void onPause(){
 		super.onPause();
 		unregisterReceiver(mSMSBlockedReceiver);
+		mHandler.removeCallbacks(mRefresher);
 	}
 	
 	@Override
@@ -103,17 +109,16 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 	
 	BroadcastReceiver mSMSBlockedReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
-			if(intent.getAction().equals("advanced.call.blocker.SMS_BLOCKED")){
-				// Each broadcast starts a refresher that reloads the list after 2 seconds and then
-				// reposts itself every 2 seconds.
-				Handler mHandler = new Handler();
-				Runnable refresher = new Runnable(){
+			if(intent.getAction().equals("advanced.call.blocker.SMS_BLOCKED") && mRefresher == null){
+				// The first broadcast starts a refresher that reloads the list after 2 seconds and
+				// then reposts itself every 2 seconds while the screen is in front.
+				mRefresher = new Runnable(){
 					public void run(){
 						refreshList();
 						mHandler.postDelayed(this, 2000);
 					}
 				};
-				mHandler.postDelayed(refresher, 2000);
+				mHandler.postDelayed(mRefresher, 2000);
 			}
 		}
 	};
@@ -365,6 +370,8 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    		handler.sendEmptyMessage(1);
+    		return;
     	}
 		handler.sendEmptyMessage(0);
 	}
@@ -398,7 +405,7 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 		try{
 			progressDialog.dismiss();
 			refreshList();
-			Toast(getString(R.string.thread_moved));
+			Toast(getString(msg.what == 0 ? R.string.thread_moved : R.string.error));
 		}
 		catch(IllegalArgumentException e){}
 		catch(Exception e){

@@ -145,6 +145,7 @@ public class SMSManager {
 				return cursor;
 			}
 			else {
+				cursor.close();
 				return null;
 			}
 		}
@@ -178,6 +179,7 @@ public class SMSManager {
 				return cursor;
 			}
 			else {
+				cursor.close();
 				return null;
 			}
 		}
@@ -279,6 +281,7 @@ public class SMSManager {
 	    			new String[] { String.valueOf(number) });
 	    	int count = cursor.getCount();
 	    	if(count != 1) {
+	    		cursor.close();
 	    		return 0;
 	    	}
 	    	cursor.moveToFirst();

@@ -78,6 +78,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 mNotification.displayNotification(address, 1);
                 
                 Intent mIntent = new Intent(SMSManager.SMS_BLOCKED_INTENT);
+                mIntent.setPackage(context.getPackageName());
                 mIntent.putExtra("ADDRESS", address);
                 mIntent.putExtra("MESSAGE", message);
                 mIntent.putExtra("TIME", time);

@@ -124,6 +124,9 @@ public class MessageReceiversTest extends AppTest {
 				shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0)
 						.extras.getCharSequence("android.text").toString());
 		assertEquals(SENDER, Common.getLastIncomingSMS(app));
+		// the blocked text is told to this app alone
+		assertEquals(List.of(app.getPackageName()), shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> SMSManager.SMS_BLOCKED_INTENT.equals(i.getAction())).map(Intent::getPackage).toList());
 
 		receiveSms("5550001111", "Hi");
 		assertEquals(List.of(SMS_RECEIVED), inbox);
@@ -150,7 +153,8 @@ public class MessageReceiversTest extends AppTest {
 		put("use_service", true);
 		put("mms_block", true);
 		block(SENDER);
-		Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+		// started twice, as Main and BootReceiver may
+		Robolectric.buildService(MonitorService.class).create().startCommand(0, 1).startCommand(0, 2);
 		assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
 
 		setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);

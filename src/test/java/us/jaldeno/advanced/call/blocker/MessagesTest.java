@@ -7,16 +7,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,11 +84,14 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void threadsAreListedAndAThreadIsOpenedAndAnswered() {
 		sql(SMS, "INSERT INTO tSMSHistory VALUES (?, 'Last chance', 'Call blocked - On the block list', '1700000003000')", ANN);
-		SMSInboxActivity inbox = open(SMSInboxActivity.class);
+		ActivityController<SMSInboxActivity> shown = Robolectric.buildActivity(SMSInboxActivity.class).setup();
+		SMSInboxActivity inbox = shown.get();
 		assertEquals(2, inbox.getListAdapter().getCount());
 		SMSActivity thread = openThread(inbox, 0);
 		assertEquals("Ann", ((TextView) thread.findViewById(R.id.textName)).getText().toString());
 		assertEquals(List.of("Buy now", "I can't take your call.", "Last chance"), bubbles(thread));
+		// a second thread open beside the first leaves the first one's address alone
+		openThread(inbox, 1);
 
 		((EditText) thread.findViewById(R.id.editMessage)).setText("Stop texting me");
 		thread.findViewById(R.id.button1).performClick();
@@ -107,6 +115,19 @@ public class MessagesTest extends AppTest {
 		assertEquals(List.of("Buy now", "Last chance"), bubbles(thread));
 		assertEquals(List.of("Buy now", "Last chance"), rows(SMS, "SELECT Message FROM tSMSHistory WHERE Address = ?"
 				+ " UNION ALL SELECT Message FROM tSMSReplyHistory WHERE Address = ?", ANN, ANN));
+		// a reply after the deletes goes below the last bubble left
+		((EditText) thread.findViewById(R.id.editMessage)).setText("Bye");
+		thread.findViewById(R.id.button1).performClick();
+		RelativeLayout body = thread.findViewById(R.id.body);
+		View reply = body.getChildAt(body.getChildCount() - 1);
+		assertEquals("Last chance", ((TextView) body.findViewById(((RelativeLayout.LayoutParams) reply
+				.getLayoutParams()).getRule(RelativeLayout.BELOW)).findViewById(R.id.message)).getText().toString());
+
+		// the list left behind stops reloading
+		shown.pause().stop();
+		ListView list = inbox.getListView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertSame(list, inbox.getListView());
 	}
 
 	@Test
