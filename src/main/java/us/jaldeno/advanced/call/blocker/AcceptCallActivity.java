@@ -127,7 +127,7 @@ public class AcceptCallActivity extends Activity {
 			getWindow().clearFlags( //
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | //
 					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | //
-					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 	}
 

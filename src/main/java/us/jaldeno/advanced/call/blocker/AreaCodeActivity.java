@@ -45,6 +45,9 @@ public class AreaCodeActivity extends Activity {
 		mToast = Toast.makeText(mContext, mLocation,Toast.LENGTH_SHORT);
 		
 		findInCallScreen();
+		// Registered once; each idle timeout shows the location again
+		IntentFilter idleFinish = new IntentFilter(mIntentTitle);
+		registerReceiver(mIdleReceiver,idleFinish);
 		showLocation();
 	}
 
@@ -85,9 +88,6 @@ public class AreaCodeActivity extends Activity {
 		// repeats until ringing stops.
 		if (isRinging() && mFound) {
 			mToast.show();
-			
-			IntentFilter idleFinish = new IntentFilter(mIntentTitle);
-			registerReceiver(mIdleReceiver,idleFinish);
 
 			IdleTimerAreaCode.start(mContext);
 			
@@ -116,8 +116,6 @@ public class AreaCodeActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		try{
-			// Throws if the receiver was never registered, which happens when showLocation
-			// finished straight away.
 			unregisterReceiver(mIdleReceiver);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -13,10 +13,11 @@ public class AudioService extends Service {
 	private Context mContext;
 	private AudioManager mAudioManager;
 	/**
-	 * 99 means this instance has not captured a ringer mode yet. unMuteRingStream then falls back
-	 * to the saved preference.
+	 * 99 means no mute since the last unmute has captured a ringer mode. unMuteRingStream then
+	 * falls back to the saved preference. Shared by all instances, so a mute that is not undone yet
+	 * keeps the mode it captured.
 	 */
-	private int mUserSetting = 99;
+	private static int mUserSetting = 99;
 	private SharedPreferences mSharedPreferences;
 
 	/**
@@ -54,8 +55,9 @@ public class AudioService extends Service {
 
 		try {
 			// The prior mode is kept in memory and in preferences before silencing. Another
-			// instance can then restore it, and NORMAL is used if nothing was saved.
-			int ringerMode = mAudioManager.getRingerMode();
+			// instance can then restore it, and NORMAL is used if nothing was saved. A second mute
+			// before the unmute keeps the mode the first one captured.
+			int ringerMode = mUserSetting != 99 ? mUserSetting : mAudioManager.getRingerMode();
 			mUserSetting = ringerMode;
 
 			if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
@@ -80,6 +82,7 @@ public class AudioService extends Service {
 			
 			if (mUserSetting != 99) {
 				setRingerMode(mUserSetting);
+				mUserSetting = 99;
 			} else {
 				int ringerMode = mSharedPreferences.getInt("ringerMode",
 						AudioService.NORMAL);

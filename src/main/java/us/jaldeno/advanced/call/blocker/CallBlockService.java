@@ -80,8 +80,9 @@ public class CallBlockService extends IntentService {
 			// The ring stream is muted before the block lookup so the phone stays silent while it
 			// runs. mMuted stops the silence fallback from muting a second time.
 			SETTING_MUTE = mPreferences.getBoolean("mute", false);
+			mMuted = SETTING_MUTE;
+			mAudioSilence = false;
 			if (SETTING_MUTE) {
-				mMuted = true;
 				mAudioService.muteRingStream();
 			}
 			Block mBlock = new Block(mContext);
@@ -135,9 +136,11 @@ public class CallBlockService extends IntentService {
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(TELEPHONY_SERVICE);
 		// If the call was answered or dropped during the lookup, nothing else happens: no SMS,
-		// notification or log entry.
+		// notification or log entry. Only the mute setting's mute is undone.
 		if (tm.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
 			Common.Logv("PHONE IS NO LONGER RINGING - RETURN");
+			if (SETTING_MUTE)
+				mAudioService.unMuteRingStream();
 			return;
 		}
 		// Must run before any *Aidl call. If reflection fails, telephonyService stays null, and
@@ -205,6 +208,11 @@ public class CallBlockService extends IntentService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				// The caller hung up first: the timer and receiver go too, so they can't end a
+				// later call.
+				IdleTimerAnswerCall.cancel(this);
+				unregisterReceiver(mIdleReceiver);
 			}
 		} else if (method.equals(getString(R.string.decline))) {
 			ignoreCallAidl();
@@ -369,6 +377,7 @@ public class CallBlockService extends IntentService {
 		} catch (RemoteException e) {
 
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 
 		}
 	}
@@ -450,6 +459,7 @@ public class CallBlockService extends IntentService {
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -458,6 +468,7 @@ public class CallBlockService extends IntentService {
 			telephonyService.cancelMissedCallsNotification();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -87,6 +87,9 @@ public class CallLogUpdateService extends Service {
 	}
 
 	public void registerObserver() {
+		// A second start replaces the observer of the first
+		if (contentObserver != null)
+			unregisterObserver();
 
 		handler = new Handler();
 
@@ -154,8 +157,10 @@ public class CallLogUpdateService extends Service {
 					null, null, sortOrder);
 			int count = cursor.getCount();
 			// Returns false for an empty log or anything other than a single row.
-			if (count != 1)
+			if (count != 1) {
+				cursor.close();
 				return false;
+			}
 
 			cursor.moveToFirst();
 
@@ -172,11 +177,11 @@ public class CallLogUpdateService extends Service {
 						android.provider.CallLog.Calls._ID + "=?",
 						new String[] { id });
 				
-				cursor.close();
 				Common.Log("REMOVED NUMBER FROM CALL LOG");
 
 				deleted = true;
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -18,10 +18,9 @@ import android.widget.Toast;
 
 public class Prefix extends Activity { 
 	/**
-	 * Static, so a second launch overwrites the number that an earlier, still-open dialog will
-	 * dial.
+	 * The number this instance's dialog dials.
 	 */
-	private static String NUMBER;
+	private String NUMBER;
 	private EditText mEditText;
 	private CheckBox mCheckBox;
 	private Context mContext;

@@ -28,9 +28,11 @@ public class ScreenManager
     public synchronized void saveScreenTimeout()
     {	
     	try {
-        	// Call once per restore. A second call reads the already-shortened value and records
-        	// 5000 as the user's setting.
+        	// A second call before the restore finds the short timeout in place and keeps the
+        	// setting the first call saved.
         	int userSetting = getScreenTimeout();
+        	if (userSetting == TIMEOUT_SHORT)
+        		userSetting = mSharedPreferences.getInt("screenTimeout", TIMEOUT_DEFAULT);
         	mUserSetting = userSetting;
         	
 			SharedPreferences.Editor editor = mSharedPreferences.edit();

@@ -36,8 +36,8 @@ public class ScreenService extends Service{
         IntentFilter mScreenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mScreenOffReceiver, mScreenOffFilter);
         
-		// START_STICKY lets the system recreate the service after it is killed. Each start saves
-		// and shortens the timeout again.
+		// START_STICKY lets the system recreate the service after it is killed. Each start shortens
+		// the timeout again and keeps the user's saved setting.
 		return START_STICKY;
 	}
 

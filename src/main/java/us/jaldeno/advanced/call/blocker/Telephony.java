@@ -49,6 +49,10 @@ public class Telephony extends Service {
         catch (RemoteException e) {
             e.printStackTrace();
         }
+        catch (Exception e) {
+            // No service was reached by the lookup below, so nothing is dialed
+            e.printStackTrace();
+        }
     }
 	
     private void connectToTelephonyService() {

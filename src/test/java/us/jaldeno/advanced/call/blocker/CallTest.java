@@ -77,6 +77,25 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
+	public void theMuteSettingGivesTheRingerBackWhenTheCallerHangsUpDuringTheLookup() {
+		put("mute", true);
+		block(CALLER);
+		ring(CALLER);
+		setCallState(TelephonyManager.CALL_STATE_IDLE);
+		handle();
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertTrue(phone.log.isEmpty());
+
+		// a mute not yet undone is not taken for the user's own mode
+		new AudioService(app).muteRingStream();
+		AudioService next = new AudioService(app);
+		next.muteRingStream();
+		next.unMuteRingStream();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
 	public void aBlockedCallIsDeclined() {
 		put("method", "Decline");
 		block(CALLER);
@@ -186,7 +205,8 @@ public class CallTest extends AppTest {
 	@Test
 	public void theScreenTimeoutIsShortenedAndRestoredWhenTheIdleAlarmFires() {
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-		Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+		// started again before it restored, as a second blocked call does
+		Robolectric.buildService(ScreenService.class).create().startCommand(0, 1).startCommand(0, 2);
 		assertEquals(5000, Settings.System.getInt(app.getContentResolver(),
 				Settings.System.SCREEN_OFF_TIMEOUT, 0));
 
@@ -210,6 +230,13 @@ public class CallTest extends AppTest {
 		assertEquals(List.of("2125551234|Call allowed - No rule applies"), history());
 		open(AreaCodeActivity.class, nextActivity());
 		assertEquals("New York, US", ShadowToast.getTextOfLatestToast());
+		// shown again once each time the idle alarm fires while it rings
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+		for (int i = 0; i < 2; i++) {
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			idle();
+		}
+		assertEquals(3, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -218,6 +245,12 @@ public class CallTest extends AppTest {
 		assertEquals(List.of("call 5557654321"), phone.log);
 		assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, callState());
 
+		new Telephony(app).call("5550000000");
+		assertEquals(1, phone.log.size());
+
+		// without the service, nothing is dialed and nothing fails
+		setCallState(TelephonyManager.CALL_STATE_IDLE);
+		TelephonyService.uninstall();
 		new Telephony(app).call("5550000000");
 		assertEquals(1, phone.log.size());
 	}

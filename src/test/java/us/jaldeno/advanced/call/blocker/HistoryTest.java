@@ -66,6 +66,8 @@ public class HistoryTest extends AppTest {
 		contextMenu(screen, 0, 2);
 		open(Prefix.class, nextActivity());
 		ask = dialog();
+		// a second prefix dialog for another number leaves this one's number alone
+		open(Prefix.class, new Intent(app, Prefix.class).putExtra("NUMBER", "5559999999"));
 		((EditText) ask.findViewById(R.id.edit_prefix)).setText("#31#");
 		((CheckBox) ask.findViewById(R.id.dont_ask)).setChecked(true);
 		click(ask, AlertDialog.BUTTON_POSITIVE);
