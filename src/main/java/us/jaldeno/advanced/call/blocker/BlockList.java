@@ -968,6 +968,7 @@ public class BlockList extends ListActivity {
 				
 				addToList(mNumber, mName, null);
 			}
+			buf.close();
 			onResume();
 			Toast.makeText(mContext, getString(R.string.import_success) + ": " + fileName, Toast.LENGTH_LONG).show();
 			
@@ -1132,10 +1133,10 @@ public class BlockList extends ListActivity {
 						fileOS.write((mName + "|" + mNumber + "\n").getBytes());							
 					} while (cursor.moveToNext()); // no more list items
 				}
-				fileOS.close();
-				cursor.close();
 				Toast.makeText(mContext, getString(R.string.export_success) + ": " + fileName, Toast.LENGTH_LONG).show();
 			}
+			fileOS.close();
+			cursor.close();
 		} catch (Exception e) {
 			Toast.makeText(mContext, getString(R.string.export_error) + ": " + fileName, Toast.LENGTH_LONG).show();
 			e.printStackTrace();

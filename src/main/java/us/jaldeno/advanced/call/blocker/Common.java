@@ -200,12 +200,14 @@ public class Common {
 		if (c != null && c.getCount() == 1) { // Check if only one result was returned
 			c.moveToFirst();
 			mValue = c.getString(0);
-			c.close();
 			if (mValue != null) {
 				if (mValue.equals(EMPTY)){
 					mValue=null;
 				}
 			}
+		}
+		if (c != null) {
+			c.close();
 		}
 		return mValue;
 	}

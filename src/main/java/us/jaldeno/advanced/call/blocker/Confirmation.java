@@ -108,6 +108,10 @@ public class Confirmation extends Activity {
 			// Bound arguments keep the number out of the SQL text. No duplicate check is made, so
 			// the same number can be inserted more than once.
 			mSQLiteDatabase.execSQL(mInit2, new Object[] { pNumber, mName });
+			Toast.makeText(super.getApplicationContext(),
+					PhoneNumberUtils.formatNumber(pNumber) + " "
+							+ getString(R.string.blocked),
+							Toast.LENGTH_LONG).show();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,10 +119,6 @@ public class Confirmation extends Activity {
 			if (mSQLiteDatabase != null) {
 				mSQLiteDatabase.close();
 			}
-			Toast.makeText(super.getApplicationContext(),
-					PhoneNumberUtils.formatNumber(pNumber) + " "
-							+ getString(R.string.blocked),
-							Toast.LENGTH_LONG).show();
 		}
 	}
 }

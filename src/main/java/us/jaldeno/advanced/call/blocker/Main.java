@@ -185,6 +185,8 @@ public class Main extends ListActivity {
                 case 1:
                     holder.name.setText(getString(R.string.method));
                     holder.name.setPadding(0, 0, 0, 0);
+                    // A recycled row view may have had its subtitle flattened
+                    holder.number.setMaxHeight(Integer.MAX_VALUE);
                     holder.number.setText(mMethod);
                     holder.icon.setImageBitmap(getIcon(mMethod));
                     break;
@@ -193,6 +195,7 @@ public class Main extends ListActivity {
                     String lastCall = Common.getLastIncomingCall(mContext);
                     if (lastCall != null) {
                     	holder.name.setPadding(0, 0, 0, 0);
+                    	holder.number.setMaxHeight(Integer.MAX_VALUE);
                     	holder.number.setText(PhoneNumberUtils.formatNumber(lastCall));
                     } else {
                     	holder.number.setHeight(0);
@@ -329,6 +332,16 @@ public class Main extends ListActivity {
 	        super.onListItemClick(l, v, position, id);
 	        break;
 	    }
+	}
+
+	/** Releases the method receiver when the chooser is still open as this screen goes */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			unregisterReceiver(mMethodReceiver);
+		} catch (Exception ex) {
+		}
 	}
 
 	BroadcastReceiver mMethodReceiver = new BroadcastReceiver() {

@@ -938,6 +938,7 @@ public class NANPBuilder extends AsyncTask<Context, Void, Void> {
 				mSQL.execute(); 
 				mSQL.clearBindings();	
 			}
+			mSQL.close();
 			// Must be the last step in the try block. Anything that throws before this line rolls
 			// back the DELETE as well as the inserts.
 			mNANPDatabase.setTransactionSuccessful();

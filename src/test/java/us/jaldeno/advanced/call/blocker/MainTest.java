@@ -84,6 +84,11 @@ public class MainTest extends AppTest {
 
 		assertEquals("Decline", prefs.getString("method", null));
 		assertEquals("Blocking method|Decline", rows(main).get(1));
+		// the row's method still shows in a row view that row 0 had
+		ListView list = main.getListView();
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		row.measure(0, 0);
+		assertTrue(row.findViewById(R.id.number).getMeasuredHeight() > 0);
 	}
 
 	@Test
