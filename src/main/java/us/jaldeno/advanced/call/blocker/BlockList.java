@@ -425,7 +425,7 @@ public class BlockList extends ListActivity {
 		try {
 			mSQLiteDatabase = openOrCreateDatabase(
 					MY_DATABASE_NAME, 
-					SQLiteDatabase.OPEN_READWRITE, null);
+					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
@@ -525,7 +525,7 @@ public class BlockList extends ListActivity {
 			
 			mSQLiteDatabase = openOrCreateDatabase(
 					MY_DATABASE_NAME, 
-					SQLiteDatabase.OPEN_READWRITE, null);
+					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
@@ -558,7 +558,7 @@ public class BlockList extends ListActivity {
 		try {
 			mSQLiteDatabase = openOrCreateDatabase(
 					MY_DATABASE_NAME, 
-					SQLiteDatabase.OPEN_READWRITE, null);
+					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
@@ -629,7 +629,7 @@ public class BlockList extends ListActivity {
 					try {									
 						mSQLiteDatabase = openOrCreateDatabase(
 								MY_DATABASE_NAME, 
-								SQLiteDatabase.OPEN_READWRITE, null);
+								Context.MODE_PRIVATE, null);
 						
 						// create the list if it doesn't exist
 						mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -992,7 +992,7 @@ public class BlockList extends ListActivity {
 			boolean listExists = false;
 			mSQLiteDatabase = openOrCreateDatabase(
 					MY_DATABASE_NAME, 
-					SQLiteDatabase.OPEN_READWRITE, null);
+					Context.MODE_PRIVATE, null);
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
 					" (ID INTEGER PRIMARY KEY" +
@@ -1096,7 +1096,7 @@ public class BlockList extends ListActivity {
 			FileOutputStream fileOS = new FileOutputStream(mFile, append);
 			mSQLiteDatabase = openOrCreateDatabase(
 					   MY_DATABASE_NAME, 
-						SQLiteDatabase.OPEN_READWRITE, null);
+						Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
@@ -1165,7 +1165,7 @@ public class BlockList extends ListActivity {
 		try {
 			mSQLiteDatabase = openOrCreateDatabase(
 					MY_DATABASE_NAME, 
-					SQLiteDatabase.OPEN_READWRITE, null);
+					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +

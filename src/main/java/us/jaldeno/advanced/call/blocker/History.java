@@ -256,7 +256,7 @@ public class History extends ListActivity implements Runnable {
 			}
 			Cursor mCursor = null;
 			try {
-				mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+				mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 				// Creating the table if it is missing lets a first run read an empty log instead
 				// of failing.
 				mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + CALL_LOG_TABLE + " (Phone VARCHAR, Action VARCHAR, Time VARCHAR) ");
@@ -322,7 +322,7 @@ public class History extends ListActivity implements Runnable {
 
 	public void clearHistory() {
 		try {
-			mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+			mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + CALL_LOG_TABLE + " (Phone VARCHAR, Action VARCHAR, Time VARCHAR)  ");
 			// LIKE '%' matches every non-null Phone. A row whose Phone is null is kept.
 			mSQLiteDatabase.execSQL("DELETE FROM " + CALL_LOG_TABLE + " WHERE Phone LIKE '%'");
@@ -341,7 +341,7 @@ public class History extends ListActivity implements Runnable {
 
 	public void removeFromList(String number, String time) {
 		try {
-			mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, 0, null);
+			mSQLiteDatabase = this.openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + CALL_LOG_TABLE + " (Phone VARCHAR, Action VARCHAR, Time VARCHAR)  ");
 			// Deletes every row with this phone and time, including exact duplicates.
 			mSQLiteDatabase.execSQL("DELETE FROM " + CALL_LOG_TABLE + " WHERE Phone = ? AND Time = ?", new Object[] { number, time });

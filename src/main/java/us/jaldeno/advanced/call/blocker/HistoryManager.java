@@ -31,7 +31,7 @@ public class HistoryManager extends AsyncTask<Context, Void, Void> {
         final String CALL_LOG_TABLE = "tCallLog";
         SQLiteDatabase sqlDatabase = null;
         try {
-            sqlDatabase = context.openOrCreateDatabase("dbBlockList", 0, null);	
+            sqlDatabase = context.openOrCreateDatabase(Common.DATABASE_NAME, Context.MODE_PRIVATE, null);	
             sqlDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + CALL_LOG_TABLE + " (Phone VARCHAR, Action VARCHAR, Time VARCHAR) ");
             // Time is a text column, so the sort is by string. It matches numeric order only while
             // every value has the same number of digits.

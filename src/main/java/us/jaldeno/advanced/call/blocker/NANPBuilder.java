@@ -893,7 +893,7 @@ public class NANPBuilder extends AsyncTask<Context, Void, Void> {
 	private void build() {
 		try {	
 			int mSize = mRows.length;
-			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			// The DELETE and all inserts share one transaction. If any row throws,
 			// setTransactionSuccessful() is never reached, endTransaction() rolls back, and the
 			// previous rows stay in place. It also avoids a separate commit for each of the 800
@@ -969,7 +969,7 @@ public class NANPBuilder extends AsyncTask<Context, Void, Void> {
 		try {
 			Common.Logv("SETTING DEFAULTS");
 			// Reopened because build() closed the shared handle in its finally block.
-			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
+			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			// Repeated so the UPDATE statements have a table to run against even if build() failed
 			// before creating it.
 			mNANPDatabase.execSQL("CREATE TABLE IF NOT EXISTS "+NANP_TABLE_NAME+" (npa VARCHAR, location VARCHAR, "
