@@ -231,7 +231,7 @@ public class AndroidSMS extends ListActivity {
 				holder = new ViewHolder();
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				// The view with id number shows the date, and detail shows the snippet.
-				holder.message = (TextView) convertView.findViewById(R.id.number);
+				holder.date = (TextView) convertView.findViewById(R.id.number);
 				holder.detail = (TextView) convertView.findViewById(R.id.detail);
 				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 
@@ -252,7 +252,7 @@ public class AndroidSMS extends ListActivity {
 				holder.detail.setText(mMessageArray[position]);
 			}
 
-			holder.message.setText(mDateArray[position]);
+			holder.date.setText(mDateArray[position]);
 			holder.icon.setImageBitmap(mIcon);
 
 			return convertView;
@@ -260,7 +260,7 @@ public class AndroidSMS extends ListActivity {
 
 		class ViewHolder {
 			TextView name;
-			TextView message;
+			TextView date;
 			TextView detail;
 			ImageView icon;
 

@@ -19,7 +19,7 @@ import java.util.List;
 public class AreaCodeActivity extends Activity {
 
 	private Context mContext;
-	private static final String mIntentTitle = "us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_AREA_CODE";
+	private static final String IDLE_INTENT = "us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_AREA_CODE";
 	private boolean mFound = false;
 	private static final String mInCallTask = "com.android.phone.InCallScreen";
 	private String mNumber;
@@ -46,7 +46,7 @@ public class AreaCodeActivity extends Activity {
 		
 		findInCallScreen();
 		// Registered once; each idle timeout shows the location again
-		IntentFilter idleFinish = new IntentFilter(mIntentTitle);
+		IntentFilter idleFinish = new IntentFilter(IDLE_INTENT);
 		registerReceiver(mIdleReceiver,idleFinish);
 		showLocation();
 	}
@@ -106,7 +106,7 @@ public class AreaCodeActivity extends Activity {
     BroadcastReceiver mIdleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(mIntentTitle)) {
+			if (intent.getAction().equals(IDLE_INTENT)) {
 				showLocation();
 			}
 		}

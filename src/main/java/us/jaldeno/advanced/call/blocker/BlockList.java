@@ -59,7 +59,7 @@ public class BlockList extends ListActivity {
 	 * Every database method acts on this table. It is fixed in onCreate and stays the same for the
 	 * life of the activity.
 	 */
-	private String MY_TABLE_NAME = BLOCK_LIST_TABLE_EXT;
+	private String mTableName = BLOCK_LIST_TABLE_EXT;
 	
 	private String mFileName = "acb.dat";
 	
@@ -117,9 +117,9 @@ public class BlockList extends ListActivity {
     	String mMode = getIntent().getStringExtra("MODE");
     	// MODE must be present. Any value other than "EXCEPTION" selects the block list.
     	if (mMode.equals("EXCEPTION"))
-    		MY_TABLE_NAME = EXCEPTION_LIST_TABLE;
+    		mTableName = EXCEPTION_LIST_TABLE;
     	else
-    		MY_TABLE_NAME = BLOCK_LIST_TABLE_EXT;
+    		mTableName = BLOCK_LIST_TABLE_EXT;
     	
     	getBlockList();
     	
@@ -379,7 +379,7 @@ public class BlockList extends ListActivity {
 							}
 							// On the exception list the number is added at once. On the block list
 							// it goes through Confirmation with the number passed along.
-							if (MY_TABLE_NAME.equals(EXCEPTION_LIST_TABLE)) {
+							if (mTableName.equals(EXCEPTION_LIST_TABLE)) {
 								addToList(addTo, PhoneNumberUtils.formatNumber(addTo), null);
 							} else {
 								Intent intent2 = new Intent(mContext, Confirmation.class);
@@ -391,7 +391,7 @@ public class BlockList extends ListActivity {
 				    		// This is the fallback branch, the most recent incoming call. On the
 				    		// block list Confirmation is started without a number.
 				    		String addTo;
-				    		if (MY_TABLE_NAME.equals(EXCEPTION_LIST_TABLE)) {
+				    		if (mTableName.equals(EXCEPTION_LIST_TABLE)) {
 				    			addTo = Common.getLastIncomingCall(mContext);
 				    			if (addTo == null) {
 				    				Toast.makeText(mContext, getString(R.string.no_recent), Toast.LENGTH_LONG).show();
@@ -428,7 +428,7 @@ public class BlockList extends ListActivity {
 					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -441,7 +441,7 @@ public class BlockList extends ListActivity {
 			") ");
 			
 			Cursor cursor = mSQLiteDatabase.rawQuery("SELECT * FROM " +
-					MY_TABLE_NAME + ";", null);
+					mTableName + ";", null);
 			if (cursor == null) {
 				mNameArray = null;
 				mNumberArray = null;
@@ -528,7 +528,7 @@ public class BlockList extends ListActivity {
 					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -541,7 +541,7 @@ public class BlockList extends ListActivity {
 			") ");	
     		
     		// values are stored as text, a missing value as the text "null"
-    		mSQLiteDatabase.execSQL("INSERT INTO " + MY_TABLE_NAME + 
+    		mSQLiteDatabase.execSQL("INSERT INTO " + mTableName + 
 				" (NUMBER, NAME, METHOD) VALUES (?, ?, ?)",
 				new Object[] { String.valueOf(number), String.valueOf(name), String.valueOf(method) });
 		} catch (Exception e) {
@@ -561,7 +561,7 @@ public class BlockList extends ListActivity {
 					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -575,7 +575,7 @@ public class BlockList extends ListActivity {
 			
     		// LIKE '%' matches any non-NULL NUMBER. Rows from addToList always have one, because a
     		// null number is stored as the text "null".
-    		mSQLiteDatabase.execSQL("DELETE FROM " + MY_TABLE_NAME + 
+    		mSQLiteDatabase.execSQL("DELETE FROM " + mTableName + 
     				" WHERE NUMBER LIKE '%'");
 			
 		} catch (Exception e) {
@@ -633,7 +633,7 @@ public class BlockList extends ListActivity {
 						
 						// create the list if it doesn't exist
 						mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
-								+ MY_TABLE_NAME + 
+								+ mTableName + 
 								" (ID INTEGER PRIMARY KEY, " +
 								"NUMBER VARCHAR, " +
 								"NAME VARCHAR, " +
@@ -646,7 +646,7 @@ public class BlockList extends ListActivity {
 						
 						// Deletes by row ID, not by number, so duplicate numbers are removed one
 						// row at a time.
-						mSQLiteDatabase.execSQL("DELETE FROM " + MY_TABLE_NAME  
+						mSQLiteDatabase.execSQL("DELETE FROM " + mTableName  
 							+ " WHERE ID = '" + listItemId + "'");	
 							// refresh list
 				    		onResume();
@@ -863,7 +863,7 @@ public class BlockList extends ListActivity {
 		if (v.getId() == getListView().getId()) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			menu.setHeaderTitle(mNameArray[info.position]);
-			if (MY_TABLE_NAME.equals(EXCEPTION_LIST_TABLE)) {
+			if (mTableName.equals(EXCEPTION_LIST_TABLE)) {
 				menuItems = getResources().getStringArray(R.array.exception_list_entries);
 			} else {
 				menuItems = getResources().getStringArray(R.array.block_list_entries);
@@ -994,7 +994,7 @@ public class BlockList extends ListActivity {
 					MY_DATABASE_NAME, 
 					Context.MODE_PRIVATE, null);
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -1008,7 +1008,7 @@ public class BlockList extends ListActivity {
 			
 			// check to see if the list exists
 			Cursor cursor = mSQLiteDatabase.rawQuery("SELECT * FROM " +
-					MY_TABLE_NAME + ";", null);
+					mTableName + ";", null);
 			if (cursor.getCount() > 0 )
 				listExists = true;
 			
@@ -1099,7 +1099,7 @@ public class BlockList extends ListActivity {
 						Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -1112,7 +1112,7 @@ public class BlockList extends ListActivity {
 			") ");
 			
 			Cursor cursor = mSQLiteDatabase.rawQuery("SELECT * FROM " +
-					MY_TABLE_NAME + ";", null);
+					mTableName + ";", null);
 			
 			String mNumber;
 			String mName;
@@ -1168,7 +1168,7 @@ public class BlockList extends ListActivity {
 					Context.MODE_PRIVATE, null);
 			
 			// create the tables if they do not already exist
-			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + mTableName +
 					" (ID INTEGER PRIMARY KEY" +
 					", NUMBER VARCHAR" +
 					", NAME VARCHAR" +
@@ -1181,7 +1181,7 @@ public class BlockList extends ListActivity {
 			") ");	
 			
 			// values are stored as text, a missing value as the text "null"
-			mSQLiteDatabase.execSQL("UPDATE " + MY_TABLE_NAME +
+			mSQLiteDatabase.execSQL("UPDATE " + mTableName +
 				" SET " + columnName + " = ? WHERE ID = ?",
 				new Object[] { String.valueOf(newValue), String.valueOf(id) });
         	        			
@@ -1291,7 +1291,7 @@ public class BlockList extends ListActivity {
 
 			// The mode is fixed for the activity's life, so visibility set here never has to be
 			// reset on a recycled row.
-			if (MY_TABLE_NAME.equals(EXCEPTION_LIST_TABLE)) {
+			if (mTableName.equals(EXCEPTION_LIST_TABLE)) {
 				// hide these columns
 				holder.icon.setImageBitmap(mIconRing);
 				holder.icon_in.setVisibility(View.GONE);

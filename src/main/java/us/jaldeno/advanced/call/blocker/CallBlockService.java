@@ -32,7 +32,7 @@ public class CallBlockService extends IntentService {
 	private boolean idleTrigger = false;
 	private boolean mAudioSilence = false;
 	private boolean mMuted = false;
-	private boolean SETTING_MUTE;
+	private boolean mSettingMute;
 	private boolean mUserPresent = false;
 	private AudioService mAudioService;
 	private Context mContext;
@@ -79,10 +79,10 @@ public class CallBlockService extends IntentService {
 		} else {
 			// The ring stream is muted before the block lookup so the phone stays silent while it
 			// runs. mMuted stops the silence fallback from muting a second time.
-			SETTING_MUTE = mPreferences.getBoolean("mute", false);
-			mMuted = SETTING_MUTE;
+			mSettingMute = mPreferences.getBoolean("mute", false);
+			mMuted = mSettingMute;
 			mAudioSilence = false;
-			if (SETTING_MUTE) {
+			if (mSettingMute) {
 				mAudioService.muteRingStream();
 			}
 			Block mBlock = new Block(mContext);
@@ -99,10 +99,10 @@ public class CallBlockService extends IntentService {
 
 		Common.Logv("ALLOWING: " + number + " - " + getString(reason));
 		try {
-			// SETTING_MUTE is only read on the lookup path, so on the in-call path it may still
+			// mSettingMute is only read on the lookup path, so on the in-call path it may still
 			// hold a value from an earlier intent. The reason check keeps that value from
 			// unmuting.
-			if (reason != R_IN_CALL && SETTING_MUTE)
+			if (reason != R_IN_CALL && mSettingMute)
 				mAudioService.unMuteRingStream();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class CallBlockService extends IntentService {
 		// notification or log entry. Only the mute setting's mute is undone.
 		if (tm.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
 			Common.Logv("PHONE IS NO LONGER RINGING - RETURN");
-			if (SETTING_MUTE)
+			if (mSettingMute)
 				mAudioService.unMuteRingStream();
 			return;
 		}
@@ -251,7 +251,7 @@ public class CallBlockService extends IntentService {
 			smsManager.sendSMSAuto(mNumber);
 		}
 		// Undoes a mute made either by the "mute" setting or by the silence fallback.
-		if (SETTING_MUTE || mAudioSilence) {
+		if (mSettingMute || mAudioSilence) {
 			mAudioService.unMuteRingStream();
 		}
 		Notifications mNotification = new Notifications(mContext);
@@ -392,13 +392,13 @@ public class CallBlockService extends IntentService {
 		String permission = "android.permission.CALL_PRIVILEGED";
 
 		try {
-			Intent headSetUnPluggedintent = new Intent(
+			Intent headsetPluggedIntent = new Intent(
 					Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent
+			headsetPluggedIntent
 					.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent.putExtra("state", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
-			sendOrderedBroadcast(headSetUnPluggedintent, null);
+			headsetPluggedIntent.putExtra("state", 1);
+			headsetPluggedIntent.putExtra("name", "Headset");
+			sendOrderedBroadcast(headsetPluggedIntent, null);
 		} catch (Exception e) {
 			Common.Loge("ACTION_HEADSET_PLUG ERROR");
 		}
@@ -426,13 +426,13 @@ public class CallBlockService extends IntentService {
 		mContext.sendOrderedBroadcast(buttonUp, permission);
 
 		try {
-			Intent headSetPluggedintent = new Intent(
+			Intent headsetUnpluggedIntent = new Intent(
 					Intent.ACTION_HEADSET_PLUG);
-			headSetPluggedintent
+			headsetUnpluggedIntent
 					.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetPluggedintent.putExtra("state", 0);
-			headSetPluggedintent.putExtra("name", "Headset");
-			sendOrderedBroadcast(headSetPluggedintent, null);
+			headsetUnpluggedIntent.putExtra("state", 0);
+			headsetUnpluggedIntent.putExtra("name", "Headset");
+			sendOrderedBroadcast(headsetUnpluggedIntent, null);
 		} catch (Exception e) {
 			Common.Loge("ACTION_HEADSET_PLUG ERROR");
 		}

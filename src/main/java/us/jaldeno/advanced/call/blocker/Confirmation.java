@@ -28,8 +28,8 @@ public class Confirmation extends Activity {
 
 		String number = null;
 
-		Intent extras = getIntent();
-		String mExtraNumber = extras.getStringExtra("BLOCK_NUMBER");
+		Intent mIntent = getIntent();
+		String mExtraNumber = mIntent.getStringExtra("BLOCK_NUMBER");
 		if (mExtraNumber != null && !mExtraNumber.equals(Common.EMPTY)) {
 			number = mExtraNumber;
 		} else {
@@ -95,19 +95,19 @@ public class Confirmation extends Activity {
 
 			// The table is created on demand so the first block works on a fresh database. Only
 			// NUMBER and NAME are filled; the other columns stay NULL.
-			String mInit1 = "CREATE TABLE IF NOT EXISTS "
+			String mCreate = "CREATE TABLE IF NOT EXISTS "
 					+ BLOCK_LIST_TABLE_EXT
 					+ " (ID INTEGER PRIMARY KEY, NUMBER VARCHAR, NAME VARCHAR, METHOD VARCHAR, " +
 					"BLOCK_CALL VARCHAR, BLOCK_SMS VARCHAR, REPLY VARCHAR, REPLY_MSG VARCHAR, " +
 					"NOTIFICATION VARCHAR) ";
 
-			mSQLiteDatabase.execSQL(mInit1);
+			mSQLiteDatabase.execSQL(mCreate);
 
-			String mInit2 = "INSERT INTO " + BLOCK_LIST_TABLE_EXT
+			String mInsert = "INSERT INTO " + BLOCK_LIST_TABLE_EXT
 					+ " (NUMBER, NAME) VALUES (?, ?)";
 			// Bound arguments keep the number out of the SQL text. No duplicate check is made, so
 			// the same number can be inserted more than once.
-			mSQLiteDatabase.execSQL(mInit2, new Object[] { pNumber, mName });
+			mSQLiteDatabase.execSQL(mInsert, new Object[] { pNumber, mName });
 			Toast.makeText(super.getApplicationContext(),
 					PhoneNumberUtils.formatNumber(pNumber) + " "
 							+ getString(R.string.blocked),

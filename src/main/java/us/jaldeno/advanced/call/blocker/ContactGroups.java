@@ -104,10 +104,10 @@ public class ContactGroups {
 	 * Checks to see if the contact is in a group
 	 * @return true if a member of the group, else false
 	 */
-	public boolean isContactInGroup(String pIds, String pGroupId){
+	public boolean isContactInGroup(String pContactId, String pGroupId){
 		boolean mInGroup = false;
 		// A null or empty contact id or group id means not a member, and no query is made.
-		if (pIds != null && !pIds.equals(Common.EMPTY)){
+		if (pContactId != null && !pContactId.equals(Common.EMPTY)){
 			if (pGroupId != null && !pGroupId.equals(Common.EMPTY)){
 				// For group-membership rows DATA1 holds the group row id. Any matching row means
 				// the contact is in the group.
@@ -120,7 +120,7 @@ public class ContactGroups {
 				String[] whereArgs = new String[] {
 						pGroupId,
 						ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
-						pIds };
+						pContactId };
 
 				Cursor mCursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI,
 						new String[] {

@@ -181,9 +181,9 @@ public class History extends ListActivity implements Runnable {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean dontAsk = sharedPreferences.getBoolean("prefix_dont_ask", false);
 			if (dontAsk == true) { // USE STORED PREFIX
-				String s = sharedPreferences.getString("prefix", getString(R.string.prefix_default));
+				String prefix = sharedPreferences.getString("prefix", getString(R.string.prefix_default));
 				// The prefix is prepended to the number as stored, not the stripped one.
-				dial(s.concat(number));
+				dial(prefix.concat(number));
 			} else { // ASK FIRST
 				Intent mIntent = new Intent(context, Prefix.class);
 				mIntent.putExtra("NUMBER", number); 
@@ -201,7 +201,7 @@ public class History extends ListActivity implements Runnable {
 		startActivity(callIntent);
 	}
 
-	public void showDetails(String phone, String action, String d) {
+	public void showDetails(String phone, String action, String time) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(PhoneNumberUtils.formatNumber(phone)); 
 		alert.setIcon(android.R.drawable.ic_dialog_info);
@@ -219,7 +219,7 @@ public class History extends ListActivity implements Runnable {
 		// The time is parsed first, so a non-numeric time skips every field below. The dialog
 		// still opens with blank fields.
 		try {
-			long mTimeLong = Long.parseLong(d);
+			long mTimeLong = Long.parseLong(time);
 			Block mBlock = new Block(this);
 			NANP mNANP = new NANP(this);
 			// Location is filled only when NANP data is present.
@@ -230,7 +230,7 @@ public class History extends ListActivity implements Runnable {
 			}
 			mNameView.setText(mBlock.getContactName(phone));
 			mActionView.setText(action);
-			mTimeView.setText(Common.simpleFormat(d));
+			mTimeView.setText(Common.simpleFormat(time));
 			mFormatTimeView.setText(DateUtils.getRelativeTimeSpanString(mTimeLong, System.currentTimeMillis(), 0).toString());
 			mNumberView.setText(phone);
 			mFormatNumberView.setText(PhoneNumberUtils.formatNumber(phone));

@@ -36,25 +36,25 @@ public class HistoryManager extends AsyncTask<Context, Void, Void> {
             // Time is a text column, so the sort is by string. It matches numeric order only while
             // every value has the same number of digits.
             String statement = "SELECT Time FROM " + CALL_LOG_TABLE + " ORDER BY Time DESC LIMIT " + LIMIT + ";";
-            Cursor PhoneCursor = sqlDatabase.rawQuery(statement, null);
-            if (PhoneCursor == null) {
+            Cursor timeCursor = sqlDatabase.rawQuery(statement, null);
+            if (timeCursor == null) {
                 return;
             }
-            int count = PhoneCursor.getCount();
+            int count = timeCursor.getCount();
             Common.Log("total:"+Integer.toString(count));
             // Exactly LIMIT rows still continues, since older rows may lie beyond the limit.
             if (count < LIMIT) {
-                PhoneCursor.close();
+                timeCursor.close();
                 return;
             } else {
                 // The last row returned is the LIMIT-th newest, and its time becomes the cutoff.
                 // With 150 rows, the 50 older ones are deleted. Rows tied with the cutoff are
                 // kept, so more than LIMIT can remain.
-                PhoneCursor.moveToLast();
-                String highestTime = PhoneCursor.getString(0);
+                timeCursor.moveToLast();
+                String highestTime = timeCursor.getString(0);
                 Common.Log("highest string:"+highestTime);				
                 Common.Log("date:"+Common.simpleFormat(highestTime));
-                PhoneCursor.close();
+                timeCursor.close();
                 Cursor currentCursor = sqlDatabase.rawQuery("SELECT * FROM " + CALL_LOG_TABLE + " WHERE Time < " + highestTime + ";", null);
                 int cursorCount = currentCursor.getCount();
                 Common.Log("Total count greater:"+Integer.toString(cursorCount));

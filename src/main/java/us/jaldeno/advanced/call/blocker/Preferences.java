@@ -61,8 +61,8 @@ public class Preferences extends PreferenceActivity {
 		});
 		
 		//SMS settings
-		Preference prefAllDay = (Preference) findPreference("send_sms");
-		prefAllDay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference prefSendSMS = (Preference) findPreference("send_sms");
+		prefSendSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	
 		    	Preference prefSetSMS = findPreference("set_sms");
@@ -84,11 +84,11 @@ public class Preferences extends PreferenceActivity {
 		mPrefBlockSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	
-		    	Preference prefSetSMS = findPreference("sms_save");
+		    	Preference prefSaveSMS = findPreference("sms_save");
 		    	if (newValue.equals(true)) {
-		    		prefSetSMS.setEnabled(true);
+		    		prefSaveSMS.setEnabled(true);
 		    	} else {
-		    		prefSetSMS.setEnabled(false);
+		    		prefSaveSMS.setEnabled(false);
 		    	}
 		    	return true;
 		    	

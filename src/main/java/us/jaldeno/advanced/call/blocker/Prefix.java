@@ -20,7 +20,7 @@ public class Prefix extends Activity {
 	/**
 	 * The number this instance's dialog dials.
 	 */
-	private String NUMBER;
+	private String mNumber;
 	private EditText mEditText;
 	private CheckBox mCheckBox;
 	private Context mContext;
@@ -31,11 +31,11 @@ public class Prefix extends Activity {
     public void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState); 
        
-        NUMBER = getIntent().getStringExtra("NUMBER");
+        mNumber = getIntent().getStringExtra("NUMBER");
         
         // With no number there is nothing to dial, so the activity closes without showing the
         // dialog.
-        if(NUMBER==null||NUMBER.length()==0) {
+        if(mNumber==null||mNumber.length()==0) {
             finish();
             return;
         }
@@ -46,7 +46,7 @@ public class Prefix extends Activity {
     public void showDialog() {
           
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle(PhoneNumberUtils.formatNumber(NUMBER));
+        alertDialog.setTitle(PhoneNumberUtils.formatNumber(mNumber));
         alertDialog.setIcon(R.drawable.dia_question);
         textEntryView = LayoutInflater.from(this).inflate(R.layout.prefix, null);
         alertDialog.setView(textEntryView);
@@ -95,7 +95,7 @@ public class Prefix extends Activity {
   	Intent callIntent = new Intent(Intent.ACTION_CALL);
  	// The prefix goes directly before the number, with no separator. For example, prefix "12" and
  	// number "3456" give "tel:123456".
- 	callIntent.setData(Uri.fromParts("tel", prefix.concat(NUMBER), null));	
+ 	callIntent.setData(Uri.fromParts("tel", prefix.concat(mNumber), null));	
  	startActivity(callIntent);
     }	
 }

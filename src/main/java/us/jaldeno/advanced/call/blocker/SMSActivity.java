@@ -43,7 +43,7 @@ public class SMSActivity extends Activity {
 	TYPE_SENT = 1;
 	
 	/**
-	 * Shows the conversation with REPLY_ADDRESS as a chain of message views in a RelativeLayout,
+	 * Shows the conversation with mReplyAddress as a chain of message views in a RelativeLayout,
 	 * each placed below the view whose id is one less.
 	 */
 	public void onCreate(Bundle savedInstanceState){
@@ -63,7 +63,7 @@ public class SMSActivity extends Activity {
 		mSMSManager = new SMSManager(mContext);
 		
 		// Each instance of this screen keeps the address of its own thread.
-		REPLY_ADDRESS = getIntent().getStringExtra("ADDRESS");
+		mReplyAddress = getIntent().getStringExtra("ADDRESS");
 		
 		try{
 			body = (RelativeLayout) findViewById(R.id.body);
@@ -73,7 +73,7 @@ public class SMSActivity extends Activity {
 			inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			setTextWatcher();
 			Block mBlockUtils = new Block(mContext);
-			setHeader(mBlockUtils.getBestName(REPLY_ADDRESS), REPLY_ADDRESS);
+			setHeader(mBlockUtils.getBestName(mReplyAddress), mReplyAddress);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -90,7 +90,7 @@ public class SMSActivity extends Activity {
 		Cursor cSMS = null;
 		try{
 			 
-			cSMS = mSMSManager.getThread(REPLY_ADDRESS);
+			cSMS = mSMSManager.getThread(mReplyAddress);
 			if(cSMS != null && cSMS.moveToFirst()){
 				do{
 					String message = cSMS.getString(0), action = cSMS.getString(1);
@@ -154,7 +154,7 @@ public class SMSActivity extends Activity {
 		});
 	}
 	
-	private String REPLY_ADDRESS;
+	private String mReplyAddress;
 	
 	/**
 	 * Only broadcasts for the open address add a bubble. It is stamped with the stored time, or
@@ -164,7 +164,7 @@ public class SMSActivity extends Activity {
 		public void onReceive(Context context, Intent intent){
 			if(intent.getAction().equals("advanced.call.blocker.SMS_BLOCKED")){
 				String address = intent.getStringExtra("ADDRESS");
-				if(address.equals(REPLY_ADDRESS)){
+				if(address.equals(mReplyAddress)){
 					String message = intent.getStringExtra("MESSAGE");
 					String messageType = intent.getStringExtra("ACTION");
 					String time = intent.getStringExtra("TIME");
@@ -315,7 +315,7 @@ public class SMSActivity extends Activity {
 		// Input that is empty or only whitespace is ignored. The bubble carries the time the
 		// reply was stored with, or now when the send failed.
 		if(!message.trim().equals("")){
-			String time = mSMSManager.sendSMS(REPLY_ADDRESS, message, getString(R.string.sent_by_user));
+			String time = mSMSManager.sendSMS(mReplyAddress, message, getString(R.string.sent_by_user));
 			View messageView = createMessageObject(message, time == null ? now() : Long.parseLong(time), getString(R.string.sent_by_user));
 			addMessageObject(messageView);
 			editMessageView.setText("");
@@ -379,10 +379,10 @@ public class SMSActivity extends Activity {
 		// by address plus raw timestamp.
 		case 0: // Delete
 			if(mSelectedType == TYPE_SENT){
-				mSMSManager.deleteMessage("tSMSReplyHistory", REPLY_ADDRESS, mSelectedTime);
+				mSMSManager.deleteMessage("tSMSReplyHistory", mReplyAddress, mSelectedTime);
 			}
 			else{
-				mSMSManager.deleteMessage("tSMSHistory", REPLY_ADDRESS, mSelectedTime);
+				mSMSManager.deleteMessage("tSMSHistory", mReplyAddress, mSelectedTime);
 			}
 			removeMessageObject(mSelectedView);
 			Toast(getString(R.string.message_deleted));
@@ -391,18 +391,18 @@ public class SMSActivity extends Activity {
 			// Copies the message into the system sent or inbox box first, then removes it from the
 			// app table and from the screen.
 			if(mSelectedType == TYPE_SENT){
-				mSMSManager.moveToBox(REPLY_ADDRESS, mSelectedMessage, mSelectedTime, true, "content://sms/sent");
-				mSMSManager.deleteMessage("tSMSReplyHistory", REPLY_ADDRESS, mSelectedTime);
+				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, "content://sms/sent");
+				mSMSManager.deleteMessage("tSMSReplyHistory", mReplyAddress, mSelectedTime);
 			}
 			else{
-				mSMSManager.moveToBox(REPLY_ADDRESS, mSelectedMessage, mSelectedTime, true, "content://sms/inbox");
-				mSMSManager.deleteMessage("tSMSHistory", REPLY_ADDRESS, mSelectedTime);
+				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, "content://sms/inbox");
+				mSMSManager.deleteMessage("tSMSHistory", mReplyAddress, mSelectedTime);
 			}
 			removeMessageObject(mSelectedView);
 			Toast(getString(R.string.message_moved));
 			break;
 		case 2: // Details
-			showDetails(REPLY_ADDRESS, mSelectedAction, mSelectedTime);
+			showDetails(mReplyAddress, mSelectedAction, mSelectedTime);
 			break;
 		}
 		return false;

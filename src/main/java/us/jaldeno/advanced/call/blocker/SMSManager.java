@@ -16,7 +16,7 @@ import android.telephony.SmsManager;
 public class SMSManager {
 	private static final String MY_DATABASE_NAME = "dbSMSHistory";
 	public static final String SMS_TABLE = "tSMSHistory";
-	public static final String SMS_RELPY_TABLE = "tSMSReplyHistory";
+	public static final String SMS_REPLY_TABLE = "tSMSReplyHistory";
 	/**
 	 * These hold string resource ids, not text. History rows store the resolved string, which
 	 * moveThreadToBox compares against.
@@ -327,7 +327,7 @@ public class SMSManager {
 				// SMS_TABLE.
 				if(action.equals(mContext.getString(R.string.auto_reply)) || action.equals(mContext.getString(R.string.sent_by_user))) {
 					moveToBox(address, message, time, true, SENTBOX);
-					deleteMessage(SMS_RELPY_TABLE, address, time);
+					deleteMessage(SMS_REPLY_TABLE, address, time);
 				}
 				else {
 					moveToBox(address, message, time, true, INBOX);
