@@ -120,9 +120,9 @@ public class AndroidCallLog extends ListActivity implements Runnable {
 
 					// The numbers "-2" and "-1" get fixed private and unknown labels instead of a
 					// cached name.
-					if (mNumber.equals("-2")) {
+					if (mNumber.equals(Common.PRIVATE_NUMBER)) {
 						mName = getString(R.string.private_number);
-					} else if (mNumber.equals("-1")) {
+					} else if (mNumber.equals(Common.UNKNOWN_NUMBER)) {
 						mName = getString(R.string.unknown_number);
 					}
 
@@ -234,9 +234,9 @@ public class AndroidCallLog extends ListActivity implements Runnable {
 
 			// Type 1 is incoming and 2 is outgoing. Every other value, including 0 in unfilled
 			// slots, gets the missed icon.
-			if (mTypeArray[position] == 1) {
+			if (mTypeArray[position] == CallLog.Calls.INCOMING_TYPE) {
 				holder.icon.setImageBitmap(mIconIncoming);
-			} else if (mTypeArray[position] == 2) {
+			} else if (mTypeArray[position] == CallLog.Calls.OUTGOING_TYPE) {
 				holder.icon.setImageBitmap(mIconOutgoing);
 			} else {
 				holder.icon.setImageBitmap(mIconMissed);

@@ -21,12 +21,6 @@ public class AudioService extends Service {
 	private SharedPreferences mSharedPreferences;
 
 	/**
-	 * These equal AudioManager.RINGER_MODE_NORMAL and RINGER_MODE_SILENT.
-	 */
-	static final int NORMAL = 2;
-	static final int SILENT = 0;
-
-	/**
 	 * This constructor leaves mAudioManager null, so mute and unmute return without effect.
 	 */
 	public AudioService() {
@@ -55,13 +49,13 @@ public class AudioService extends Service {
 
 		try {
 			// The prior mode is kept in memory and in preferences before silencing. Another
-			// instance can then restore it, and NORMAL is used if nothing was saved. A second mute
-			// before the unmute keeps the mode the first one captured.
+			// instance can then restore it, and RINGER_MODE_NORMAL is used if nothing was saved. A
+			// second mute before the unmute keeps the mode the first one captured.
 			int ringerMode = mUserSetting != 99 ? mUserSetting : mAudioManager.getRingerMode();
 			mUserSetting = ringerMode;
 
 			if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
-				setRingerMode(AudioService.SILENT);
+				setRingerMode(AudioManager.RINGER_MODE_SILENT);
 			}
 			SharedPreferences.Editor eSharedPreferences = mSharedPreferences
 					.edit();
@@ -85,7 +79,7 @@ public class AudioService extends Service {
 				mUserSetting = 99;
 			} else {
 				int ringerMode = mSharedPreferences.getInt("ringerMode",
-						AudioService.NORMAL);
+						AudioManager.RINGER_MODE_NORMAL);
 
 				setRingerMode(ringerMode);
 			}

@@ -281,7 +281,7 @@ public class BlockList extends ListActivity {
 		    String newName = extras.getString("NAME"); 
 		        
 		        // if the user wants to block all unknown callers then turn that preference on
-		    if (newNumber.equals("-1")||newNumber.equals("-2")) {
+		    if (newNumber.equals(Common.UNKNOWN_NUMBER)||newNumber.equals(Common.PRIVATE_NUMBER)) {
 		    	// Either marker only turns on the block_unknown preference. No row is added.
 		    	SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 		    	mEditor.putBoolean("block_unknown", true);

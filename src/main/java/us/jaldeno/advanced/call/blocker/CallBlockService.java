@@ -509,7 +509,7 @@ public class CallBlockService extends IntentService {
 	private void registerIdleReceiver() {
 		mIdleReceiver = new IdleReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_ANSWER_CALL");
+				IdleTimerAnswerCall.IDLE_INTENT);
 		registerReceiver(mIdleReceiver, intentFilter);
 	}
 
@@ -519,7 +519,7 @@ public class CallBlockService extends IntentService {
 	private class IdleReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ((intent.getAction().equals("us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_ANSWER_CALL"))) {
+			if ((intent.getAction().equals(IdleTimerAnswerCall.IDLE_INTENT))) {
 				Common.Logv("IDLE TIMER - ANSWER CALL");
 				idleTrigger = true;
 			}

@@ -171,7 +171,7 @@ public class CallLogUpdateService extends Service {
 					.getColumnIndex(android.provider.CallLog.Calls._ID));
 			// Concealed callers show up in the call log as "-1" or "-2"
 			if ((PhoneNumberUtils.compare(logNumber, mNumber))
-					|| (((logNumber.equals("-2") || logNumber.equals("-1")) && mConcealed))) {
+					|| (((logNumber.equals(Common.PRIVATE_NUMBER) || logNumber.equals(Common.UNKNOWN_NUMBER)) && mConcealed))) {
 				// Deletes by _ID so that only this one row is removed.
 				contentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI,
 						android.provider.CallLog.Calls._ID + "=?",

@@ -61,7 +61,7 @@ public class Common {
 		// which is the only case getValue accepts.
 		String mOrderBy = "date DESC LIMIT 1";
 		Cursor c = pContext.getContentResolver().query(
-				Uri.parse("content://sms/inbox"),
+				Uri.parse(SMSManager.INBOX),
 				mProjection, null, null, mOrderBy);
 		return getValue(c);
 	}

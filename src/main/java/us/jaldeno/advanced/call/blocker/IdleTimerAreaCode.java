@@ -27,7 +27,7 @@ public class IdleTimerAreaCode {
     final Intent intent = new Intent("us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_AREA_CODE");
     // Uses request code 0 with this action. start and cancel both go through here, so they always
     // match.
-    final PendingIntent sender = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    final PendingIntent sender = PendingIntent.getBroadcast(ctx, REQUEST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     return sender;
   }
 

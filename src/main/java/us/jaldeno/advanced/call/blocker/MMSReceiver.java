@@ -60,7 +60,7 @@ public class MMSReceiver extends BroadcastReceiver {
 		                    	// Update sms history
 		                    	String time = null;
 		                    	if (mPreferences.getBoolean("sms_save", true)) {
-		                    		time = mSMS.addMessageToHistory("tSMSHistory", sAddress, 
+		                    		time = mSMS.addMessageToHistory(SMSManager.SMS_TABLE, sAddress, 
 		                    				context.getString(R.string.mms_message), action);
 		                    	}
 		                    	
@@ -73,7 +73,7 @@ public class MMSReceiver extends BroadcastReceiver {
 		                    	new Notifications(context).displayNotification(sAddress, 2);
 
 		                 	   	// Send a broadcast when an MMS is blocked
-		                    	Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+		                    	Intent mIntent = new Intent(SMSManager.SMS_BLOCKED_INTENT);
 		                    	mIntent.setPackage(context.getPackageName());
 		                    	mIntent.putExtra("ADDRESS", sAddress);
 		                    	mIntent.putExtra("MESSAGE", context.getString(R.string.mms_message));

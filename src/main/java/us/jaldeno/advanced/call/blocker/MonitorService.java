@@ -113,7 +113,7 @@ public class MonitorService extends Service {
 						// msg is reused for the broadcast below, so the MESSAGE extra also loses
 						// its apostrophes.
 						msg = msg.replace("'", "");
-						time = smsManager.addMessageToHistory("tSMSHistory", from, msg, action);
+						time = smsManager.addMessageToHistory(SMSManager.SMS_TABLE, from, msg, action);
 					}
 					Common.setLastIncomingSMS(c, from);
 
@@ -125,7 +125,7 @@ public class MonitorService extends Service {
 					mNotification.displayNotification(from, 1);
 
 					// Broadcast the blocked message to the application
-					Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+					Intent mIntent = new Intent(SMSManager.SMS_BLOCKED_INTENT);
 					mIntent.setPackage(c.getPackageName());
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", msg);
@@ -198,7 +198,7 @@ public class MonitorService extends Service {
 
 					String time = null;
 					if(mPreferences.getBoolean("sms_save", true)) {
-						time = smsManager.addMessageToHistory("tSMSHistory", from, c.getString(R.string.mms_message), action);
+						time = smsManager.addMessageToHistory(SMSManager.SMS_TABLE, from, c.getString(R.string.mms_message), action);
 					}
 
 					if(mQuery.code != R.string.reason_concealed)
@@ -208,7 +208,7 @@ public class MonitorService extends Service {
 					mNotification.displayNotification(from, 2);
 
 					// Broadcast the blocked message to the application
-					Intent mIntent = new Intent("advanced.call.blocker.SMS_BLOCKED");
+					Intent mIntent = new Intent(SMSManager.SMS_BLOCKED_INTENT);
 					mIntent.setPackage(c.getPackageName());
 					mIntent.putExtra("ADDRESS", from);
 					mIntent.putExtra("MESSAGE", c.getString(R.string.mms_message));

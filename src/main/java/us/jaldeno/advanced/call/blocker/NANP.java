@@ -130,7 +130,7 @@ public class NANP {
 	
 	public void setDefaults() {
 		try {
-			Log.v("ACB", "SETTING DEFAULTS");
+			Log.v(Common.LOG_TAG, "SETTING DEFAULTS");
 			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			mNANPDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
 	        		+ NANP_TABLE_NAME + " (npa VARCHAR, location VARCHAR, country VARCHAR, in_service VARCHAR, blocked VARCHAR) ");
@@ -142,7 +142,7 @@ public class NANP {
 			if (mNANPDatabase != null) {
 				mNANPDatabase.close();
 			}
-			Log.v("ACB", "FINISHED SETTING DEFAULTS");
+			Log.v(Common.LOG_TAG, "FINISHED SETTING DEFAULTS");
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mNANPDatabase != null) {

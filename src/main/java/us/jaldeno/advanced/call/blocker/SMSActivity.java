@@ -114,7 +114,7 @@ public class SMSActivity extends Activity {
 	 */
 	protected void onResume(){
 		super.onResume();
-		IntentFilter tFilter = new IntentFilter("advanced.call.blocker.SMS_BLOCKED");
+		IntentFilter tFilter = new IntentFilter(SMSManager.SMS_BLOCKED_INTENT);
 		// The three-argument form with a receiver flag only exists from API 33 on, so older
 		// releases use the two-argument call.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -162,7 +162,7 @@ public class SMSActivity extends Activity {
 	 */
 	BroadcastReceiver mSMSBlockedReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
-			if(intent.getAction().equals("advanced.call.blocker.SMS_BLOCKED")){
+			if(intent.getAction().equals(SMSManager.SMS_BLOCKED_INTENT)){
 				String address = intent.getStringExtra("ADDRESS");
 				if(address.equals(mReplyAddress)){
 					String message = intent.getStringExtra("MESSAGE");
@@ -379,10 +379,10 @@ public class SMSActivity extends Activity {
 		// by address plus raw timestamp.
 		case 0: // Delete
 			if(mSelectedType == TYPE_SENT){
-				mSMSManager.deleteMessage("tSMSReplyHistory", mReplyAddress, mSelectedTime);
+				mSMSManager.deleteMessage(SMSManager.SMS_REPLY_TABLE, mReplyAddress, mSelectedTime);
 			}
 			else{
-				mSMSManager.deleteMessage("tSMSHistory", mReplyAddress, mSelectedTime);
+				mSMSManager.deleteMessage(SMSManager.SMS_TABLE, mReplyAddress, mSelectedTime);
 			}
 			removeMessageObject(mSelectedView);
 			Toast(getString(R.string.message_deleted));
@@ -391,12 +391,12 @@ public class SMSActivity extends Activity {
 			// Copies the message into the system sent or inbox box first, then removes it from the
 			// app table and from the screen.
 			if(mSelectedType == TYPE_SENT){
-				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, "content://sms/sent");
-				mSMSManager.deleteMessage("tSMSReplyHistory", mReplyAddress, mSelectedTime);
+				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, SMSManager.SENTBOX);
+				mSMSManager.deleteMessage(SMSManager.SMS_REPLY_TABLE, mReplyAddress, mSelectedTime);
 			}
 			else{
-				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, "content://sms/inbox");
-				mSMSManager.deleteMessage("tSMSHistory", mReplyAddress, mSelectedTime);
+				mSMSManager.moveToBox(mReplyAddress, mSelectedMessage, mSelectedTime, true, SMSManager.INBOX);
+				mSMSManager.deleteMessage(SMSManager.SMS_TABLE, mReplyAddress, mSelectedTime);
 			}
 			removeMessageObject(mSelectedView);
 			Toast(getString(R.string.message_moved));

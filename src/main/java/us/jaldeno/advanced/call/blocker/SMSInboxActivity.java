@@ -67,7 +67,7 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 	protected void onResume(){
 		super.onResume();
 		refreshList();
-		IntentFilter tFilter = new IntentFilter("advanced.call.blocker.SMS_BLOCKED");
+		IntentFilter tFilter = new IntentFilter(SMSManager.SMS_BLOCKED_INTENT);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(mSMSBlockedReceiver, tFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -97,8 +97,8 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 		switch(item.getItemId()){
 		// Clears both history tables, then closes this screen.
 		case R.id.sms_delete:
-			mSMSManager.deleteAllMessages("tSMSHistory");
-			mSMSManager.deleteAllMessages("tSMSReplyHistory");
+			mSMSManager.deleteAllMessages(SMSManager.SMS_TABLE);
+			mSMSManager.deleteAllMessages(SMSManager.SMS_REPLY_TABLE);
 			Toast(getString(R.string.sms_toast));
 			finish();
 			break;
@@ -109,7 +109,7 @@ public class SMSInboxActivity extends ListActivity implements Runnable {
 	
 	BroadcastReceiver mSMSBlockedReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
-			if(intent.getAction().equals("advanced.call.blocker.SMS_BLOCKED") && mRefresher == null){
+			if(intent.getAction().equals(SMSManager.SMS_BLOCKED_INTENT) && mRefresher == null){
 				// The first broadcast starts a refresher that reloads the list after 2 seconds and
 				// then reposts itself every 2 seconds while the screen is in front.
 				mRefresher = new Runnable(){

@@ -214,7 +214,7 @@ public class SMSManager {
 		try {
 			SmsManager sms = SmsManager.getDefault();
 			sms.sendTextMessage(phoneNumber, null, message, null, null);
-			return addMessageToHistory("tSMSReplyHistory", phoneNumber, message, action);
+			return addMessageToHistory(SMS_REPLY_TABLE, phoneNumber, message, action);
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 	// Apostrophes are stripped before saving, and the stripped text is also what
                 	// the broadcast below carries.
                 	message = message.replace("'","");
-                	time = smsManager.addMessageToHistory("tSMSHistory", address, message, action);
+                	time = smsManager.addMessageToHistory(SMSManager.SMS_TABLE, address, message, action);
                 }
     			Common.setLastIncomingSMS(context, address);
                 
