@@ -109,7 +109,7 @@ public class AndroidCallLog extends ListActivity implements Runnable {
 				String mNumber = mCursor.getString(mCursor.getColumnIndex(CallLog.Calls.NUMBER));
 				String mDate = mCursor.getString(mCursor.getColumnIndex(CallLog.Calls.DATE));
 
-				Long mLongDate = Long.parseLong(mDate);
+				long mLongDate = Long.parseLong(mDate);
 
 				mDate = DateUtils.getRelativeTimeSpanString(mLongDate, System.currentTimeMillis(), 0).toString();
 
@@ -127,7 +127,7 @@ public class AndroidCallLog extends ListActivity implements Runnable {
 					}
 
 					// A missing or blank cached name falls back to the formatted number.
-					if (mName == null || (mName != null && mName.trim().equals(""))) {
+					if (mName == null || mName.trim().equals("")) {
 						mName = PhoneNumberUtils.formatNumber(mNumber);
 					}
 

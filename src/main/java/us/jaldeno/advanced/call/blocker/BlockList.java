@@ -482,7 +482,7 @@ public class BlockList extends ListActivity {
 					// "null" and BLOCK_CALL NULL, so it reads back as mDefaultMethod and
 					// mDefaultBlockIncoming.
 					if (mMethod == null || mMethod.equals("") || mMethod.equals("null"))
-						mMethod = (mDefaultMethod);
+						mMethod = mDefaultMethod;
 					mMethodArray[id] = mMethod;
 					String mOut = cursor.getString(cursor.getColumnIndex("NOTIFICATION"));
 					if (mOut == null || mOut.equals("") || mOut.equals("null"))
@@ -836,7 +836,7 @@ public class BlockList extends ListActivity {
 						EditText mEditName = (EditText) textEntryView.findViewById(R.id.EditName);
 						String mName = mEditName.getText().toString();
 						if (mEditName.length() == 0) {
-							mName = (PhoneNumberUtils.formatNumber(mNumber));
+							mName = PhoneNumberUtils.formatNumber(mNumber);
 						} else {
 							mName = mName.replace("\n", "");
 						}
@@ -943,7 +943,7 @@ public class BlockList extends ListActivity {
 			File f = new File(fileName);
 			FileInputStream fileIS = new FileInputStream(f);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
-			String readString = new String(); 
+			String readString;
 			String mNumber;
 			String mName;
 			int breakIndex;

@@ -100,11 +100,6 @@ public class ContactGroupsActivity extends ListActivity implements Runnable {
 			mCursor.close();
 		}
 
-		int mCount = phonesData.size();
-		mNameArray = new String[mCount];
-		mNumberArray = new String[mCount];
-		mTypeArray = new String[mCount];
-
 		// The three arrays are parallel: index i in each describes the same group.
 		mNameArray = arrayToString(namesData);
 		mNumberArray = arrayToString(phonesData);

@@ -54,8 +54,8 @@ public class MMSReceiver extends BroadcastReceiver {
 		                    	abortBroadcast();
 		                    	Common.Logv("MESSAGE BLOCKED");
 		                    	SMSManager mSMS = new SMSManager(context);
-		                    	String action = (context.getString(R.string.call_blocked) + " - " + 
-		                    			context.getString(mQuery.code));
+		                    	String action = context.getString(R.string.call_blocked) + " - " + 
+		                    			context.getString(mQuery.code);
 		                    	
 		                    	// Update sms history
 		                    	String time = null;

@@ -30,8 +30,7 @@ public class NANP {
 	        		+ NANP_TABLE_NAME + " (npa VARCHAR, location VARCHAR, country VARCHAR, in_service VARCHAR, blocked VARCHAR) ");
 	        Cursor mCursor = mNANPDatabase.rawQuery("SELECT npa FROM " + NANP_TABLE_NAME + ";", null);
 	        
-	        int mCount = 0;
-	        mCount = mCursor.getCount();
+	        int mCount = mCursor.getCount();
 	        
 	        mCursor.close();
 	        mNANPDatabase.close();
@@ -58,8 +57,7 @@ public class NANP {
 			mNANPDatabase = mContext.openOrCreateDatabase(NANP_DATABASE_NAME, Context.MODE_PRIVATE, null);
 			Cursor mCursor = mNANPDatabase.rawQuery("SELECT * FROM " + NANP_TABLE_NAME + " WHERE npa = ? and blocked='Yes';", new String[] { npa });
 			
-			int mCount = 0;
-			mCount = mCursor.getCount();
+			int mCount = mCursor.getCount();
 			
 			mCursor.close();
 			if (mNANPDatabase != null) {

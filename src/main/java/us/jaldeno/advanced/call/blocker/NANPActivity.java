@@ -107,8 +107,7 @@ public class NANPActivity extends ListActivity implements Runnable {
 	    		// Defaults are applied only when the table exists. The activity closes either way,
 	    		// so the arrays never show stale flags.
 	    		NANP mNANP = new NANP(getBaseContext());
-	    	    boolean mNANPExists; 
-	    	    mNANPExists = mNANP.nanpExists();
+	    	    boolean mNANPExists = mNANP.nanpExists();
 	    		if (mNANPExists) {
 	    			mNANP.setDefaults();
 	        		Toast.makeText(this, getString(R.string.nanp_def_toast), Toast.LENGTH_SHORT).show();
@@ -228,7 +227,7 @@ public class NANPActivity extends ListActivity implements Runnable {
 				    	if (!mLocation.equals("") && !mCountry.equals("")) {
 				    		mDescription = mLocation + ", " + mCountry;
 				    	} else if (mLocation.equals("") && !mCountry.equals("")) {
-				    		mDescription = mCountry;;
+				    		mDescription = mCountry;
 				    	} else if (!mLocation.equals("") && mCountry.equals("")) {
 				    		mDescription = mLocation;
 				    	}

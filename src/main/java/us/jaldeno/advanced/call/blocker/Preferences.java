@@ -32,7 +32,7 @@ public class Preferences extends PreferenceActivity {
 		checkEnableSet();
 	    
 		//use service
-		Preference prefUseService = (Preference) findPreference("use_service");
+		Preference prefUseService = findPreference("use_service");
 		prefUseService.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -61,7 +61,7 @@ public class Preferences extends PreferenceActivity {
 		});
 		
 		//SMS settings
-		Preference prefSendSMS = (Preference) findPreference("send_sms");
+		Preference prefSendSMS = findPreference("send_sms");
 		prefSendSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	
@@ -80,7 +80,7 @@ public class Preferences extends PreferenceActivity {
 		});
 		
 		//SMS block settings
-		Preference mPrefBlockSMS = (Preference) findPreference("sms_block");
+		Preference mPrefBlockSMS = findPreference("sms_block");
 		mPrefBlockSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	
@@ -97,7 +97,7 @@ public class Preferences extends PreferenceActivity {
 		});
 		
 		//SMS message setting
-		Preference prefSetSMS = (Preference) findPreference("set_sms");  
+		Preference prefSetSMS = findPreference("set_sms");  
 		prefSetSMS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -112,7 +112,7 @@ public class Preferences extends PreferenceActivity {
 		});
 
 		//Country Code Default
-		Preference prefCountryCode = (Preference) findPreference("country_code");   
+		Preference prefCountryCode = findPreference("country_code");   
 		prefCountryCode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -125,7 +125,7 @@ public class Preferences extends PreferenceActivity {
 		});
 		
 		//NANP Setup
-		Preference mLocationPref = (Preference) findPreference("location_id");
+		Preference mLocationPref = findPreference("location_id");
 		mLocationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -176,7 +176,7 @@ public class Preferences extends PreferenceActivity {
 		
 		//send auto replies
 	    CheckBoxPreference mEnabledPref = (CheckBoxPreference) getPreferenceScreen().findPreference("send_sms");
-		Preference prefSetSMS = (Preference) findPreference("set_sms");
+		Preference prefSetSMS = findPreference("set_sms");
 	    if (mEnabledPref.isChecked()) {
 	    	prefSetSMS.setEnabled(true);
 	    } else {
@@ -185,7 +185,7 @@ public class Preferences extends PreferenceActivity {
 	    
 		//block sms
 	    CheckBoxPreference mPrefBlockSMS = (CheckBoxPreference) getPreferenceScreen().findPreference("sms_block");
-	    Preference mPrefSave = (Preference) findPreference("sms_save");
+	    Preference mPrefSave = findPreference("sms_save");
 	    if (mPrefBlockSMS.isChecked()) {
 	    	mPrefSave.setEnabled(true);
 	    } else {

@@ -250,7 +250,7 @@ public class SMSActivity extends Activity {
 		}
 		
 		// When only the hidden first view is left, nothing is visible, so the screen closes.
-		vr = (View) body.findViewById(1);
+		vr = body.findViewById(1);
 		if(vr.getVisibility() == View.INVISIBLE && viewCount == 1){
 			finish();
 		}

@@ -49,10 +49,9 @@ public class SMSReceiver extends BroadcastReceiver {
             Common.Logv("SMS MESSAGE FROM: " + address);
             Block mBlock = new Block(context);
             Block.BlockQuery mQuery = mBlock.isBlocked(address, 2);
-            boolean blocked = mQuery.blocked;
             
             // MESSAGE BLOCKED
-            if(blocked) {
+            if(mQuery.blocked) {
             	// Stops lower-priority receivers from getting this ordered broadcast, so they
             	// never see the message.
             	abortBroadcast();
