@@ -21,7 +21,7 @@ public class AreaCodeActivity extends Activity {
 	private Context mContext;
 	private static final String IDLE_INTENT = "us.jaldeno.advanced.call.blocker.IDLE_TIMEOUT_AREA_CODE";
 	private boolean mFound = false;
-	private static final String mInCallTask = "com.android.phone.InCallScreen";
+	private static final String IN_CALL_SCREEN = "com.android.phone.InCallScreen";
 	private String mNumber;
 	private Toast mToast;
 
@@ -75,7 +75,7 @@ public class AreaCodeActivity extends Activity {
 			String mClassName = mComp.getClassName();
 			Common.Log(Integer.toString(i) + " - " + mClassName);
 
-			if (mClassName.equals(mInCallTask)) {
+			if (mClassName.equals(IN_CALL_SCREEN)) {
 				mFound = true;
 				i = size;
 			}

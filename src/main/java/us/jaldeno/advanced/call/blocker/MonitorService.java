@@ -26,16 +26,16 @@ public class MonitorService extends Service {
 
 	private static final String LOG_TAG = "ACB";
 
-	private static final int mId = 93824;
+	private static final int NOTIFICATION_ID = 93824;
 	/**
 	 * Highest filter priority so these receivers get the ordered SMS and MMS broadcasts before
 	 * others, which lets abortBroadcast stop delivery to them.
 	 */
-	private static final int mPriority = Integer.MAX_VALUE;
+	private static final int PRIORITY = Integer.MAX_VALUE;
 
-	private static final String mPhoneAction = "android.intent.action.PHONE_STATE";
-	private static final String mSMSAction = "android.provider.Telephony.SMS_RECEIVED";
-	private static final String mMMSAction = "android.provider.Telephony.WAP_PUSH_RECEIVED";
+	private static final String PHONE_ACTION = "android.intent.action.PHONE_STATE";
+	private static final String SMS_ACTION = "android.provider.Telephony.SMS_RECEIVED";
+	private static final String MMS_ACTION = "android.provider.Telephony.WAP_PUSH_RECEIVED";
 	private static final String DATA_TYPE = "application/vnd.wap.mms-message";
 
 	BroadcastReceiver mPhoneStateReceiver = new BroadcastReceiver() {
@@ -238,22 +238,22 @@ public class MonitorService extends Service {
 		mContext = getBaseContext();
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-		IntentFilter mPhoneStateIntent = new IntentFilter(mPhoneAction);
-		mPhoneStateIntent.setPriority(mPriority);
+		IntentFilter mPhoneStateIntent = new IntentFilter(PHONE_ACTION);
+		mPhoneStateIntent.setPriority(PRIORITY);
 		registerReceiver(mPhoneStateReceiver, mPhoneStateIntent);
 
-		IntentFilter mSMSIntent = new IntentFilter(mSMSAction);
-		mSMSIntent.setPriority(mPriority);
+		IntentFilter mSMSIntent = new IntentFilter(SMS_ACTION);
+		mSMSIntent.setPriority(PRIORITY);
 		registerReceiver(mSMSReceiver, mSMSIntent);
 
-		IntentFilter mMMSIntent = new IntentFilter(mMMSAction);
+		IntentFilter mMMSIntent = new IntentFilter(MMS_ACTION);
 		// MMS pushes carry their MIME type, which a filter without it does not match
 		try {
 			mMMSIntent.addDataType(DATA_TYPE);
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			e.printStackTrace();
 		}
-		mMMSIntent.setPriority(mPriority);
+		mMMSIntent.setPriority(PRIORITY);
 		registerReceiver(mMMSReceiver, mMMSIntent);
 
 		start();
@@ -270,7 +270,7 @@ public class MonitorService extends Service {
 	
 	/**
 	 * Ongoing, non-clearable notification that opens Main; startForeground ties it to the service
-	 * under id mId.
+	 * under id NOTIFICATION_ID.
 	 */
 	private void start() {
 		Notification mNotification = new Notification(R.drawable.dia_icon, null, 0);
@@ -280,7 +280,7 @@ public class MonitorService extends Service {
 		mNotification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.service_running), pi);
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
-		startForeground(mId, mNotification);
+		startForeground(NOTIFICATION_ID, mNotification);
 	}
 
 	@Override
